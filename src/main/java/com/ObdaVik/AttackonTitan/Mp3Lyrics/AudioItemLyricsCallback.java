@@ -1,0 +1,35 @@
+package com.ObdaVik.AttackonTitan.Mp3Lyrics;
+
+/** Passes the fetch result for a specific AudioItem back to the player. */
+final class AudioItemLyricsCallback implements FetchCallback {
+
+	/**
+	 * Kept so that the result is reported for the item that was requested, not whatever is current
+	 * when it arrives.
+	 */
+	final Audioplayer_1606116447_9d8aaa73af owner;
+	final AudioItem item;
+
+	AudioItemLyricsCallback(Audioplayer_1606116447_9d8aaa73af owner,
+		AudioItem itemToFetch) {
+
+		this.owner = owner;
+		this.item = itemToFetch;
+	}
+
+	@Override
+	public final void onResult(LyricsResult result) {
+		owner.onLyricsFetched(item, result);
+	}
+
+	/**
+	 * Other codes are ignored, leaving any earlier message in place.
+	 */
+	@Override
+	public final void onStatus(String message, int retryTimeSecs) {
+		Audioplayer_1606116447_9d8aaa73af player = owner;
+		// Only codes -3 and -1 keep the message.
+		if (retryTimeSecs == -3 || retryTimeSecs == -1) player.fetchErrorMessage = message;
+	}
+
+}

@@ -1,0 +1,45 @@
+package com.ObdaVik.AttackonTitan.Mp3Lyrics;
+
+/** Remembers an AudioItem and shows the info dialog for it with empty track
+ *  info fields.
+ */
+final class AudioItemTrackInfoRunnable implements Runnable {
+
+	final Audioplayer_1606116447_9d8aaa73af owner;
+	final AudioItem item;
+
+	AudioItemTrackInfoRunnable(Audioplayer_1606116447_9d8aaa73af owner,
+		AudioItem item) {
+
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same steps as AudioItemTrackInfoCallback but with every track field empty. Here
+		// updateViews runs before the fields are set.
+		owner.removeDialog(3);
+		owner.stopTrackInfoFetch();
+		owner.updateViews();
+		AudioItem item = this.item;
+		Audioplayer_1606116447_9d8aaa73af audioPlayer = owner;
+
+		String audioUriStr = item.uri;
+
+		audioPlayer.infoUri = audioUriStr;
+		audioPlayer.infoTitle = "";
+		audioPlayer.infoArtist = "";
+		audioPlayer.infoAlbum = "";
+		// The description still comes from the item.
+		audioPlayer.infoLyrics = "";
+		audioPlayer.infoDescription = item.description;
+
+		audioPlayer.updateTrackIndex();
+
+		audioPlayer.infoDialogShown = true;
+
+		audioPlayer.showDialog(2);
+	}
+
+}

@@ -1,0 +1,41 @@
+package com.ObdaVik.AttackonTitan.Mp3Lyrics;
+
+/**
+ * This fills the track fields for item with only title and artist, then shows dialog 2.
+ */
+final class ResetTrackInfoTask implements Runnable
+{
+	final Audioplayer_1609731940_cdaa6423dc outer;
+	final AudioItem item;
+
+	ResetTrackInfoTask(Audioplayer_1609731940_cdaa6423dc outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		
+		outer.initTrackFields();
+		// Unlike TrackInfoCallback, prepareTrackDialog runs here before the fields are filled and
+		// before trackInfoReady is set.
+		outer.prepareTrackDialog();
+
+		outer.trackTitle = item.title;
+
+		outer.trackAlbum = "";
+		outer.trackGenre = "";
+		outer.trackYear = "";
+		outer.trackComment = "";
+		outer.trackArtist = item.artist;
+
+		outer.updateTrackFields();
+		outer.trackInfoReady = true;
+		outer.showDialog(2);
+
+	} // end method run()
+	
+} // end class ResetTrackInfoTask
