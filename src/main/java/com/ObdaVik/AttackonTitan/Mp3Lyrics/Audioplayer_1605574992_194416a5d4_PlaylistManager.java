@@ -54,7 +54,7 @@ public class Audioplayer_1605574992_194416a5d4_PlaylistManager extends IntentSer
      * writes these fields on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile Playlist.PlaylistLoader loader;
     /**
      * Only ever set to true. It stays true for the rest of this instance's life, so intents
@@ -306,13 +306,13 @@ public class Audioplayer_1605574992_194416a5d4_PlaylistManager extends IntentSer
 
                 if(!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long age = millisecsNow - loader.savedTime;
+                    long age = millisecsNow - loader.timestamp;
 
                     if(maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis))
                         setStatus(PlaylistStatus.STALE);
                     else
                     {
-                        newPlaylist = loader.toPlaylist(this);
+                        newPlaylist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
@@ -349,7 +349,7 @@ public class Audioplayer_1605574992_194416a5d4_PlaylistManager extends IntentSer
             {
                 // Stored in the field before expand() so a CANCEL through onStartCommand can
                 // cancel it.
-                expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 
                 if(expander != null)
                 {
@@ -361,7 +361,7 @@ public class Audioplayer_1605574992_194416a5d4_PlaylistManager extends IntentSer
                     expander.repeat = playlistToExpand.repeat;
                     expander.shuffle = playlistToExpand.shuffle;
                     expander.currentIndex = playlistToExpand.currentIndex;
-                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                    newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
         }

@@ -132,12 +132,12 @@ public class Audioplayer_1605575031_4832ded7c0_PlaylistManager
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			PlaylistLoader pl = fileLoader;
-			if (pl != null && (pl.isLoading() || pl.isSaving())) {
-				pl.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (pl != null && (pl.isPending() || pl.isRunning())) {
+				pl.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		PlaylistBuilder expander = this.expander;
-		if (expander != null && (expander.isPreparing() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -153,7 +153,7 @@ public class Audioplayer_1605575031_4832ded7c0_PlaylistManager
 			cancelled = true;
 			final PlaylistLoader pl = fileLoader;
 			if (pl != null) {
-				pl.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				pl.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			final PlaylistBuilder expander = this.expander;
 			if (expander != null) {

@@ -39,7 +39,7 @@ public class Audioplayer_1606116447_9d8aaa73af_PlaylistManager extends IntentSer
      * service instance.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Change this only through setStatus, so the persisted copy stays in step.
      */
@@ -89,7 +89,7 @@ public class Audioplayer_1606116447_9d8aaa73af_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     @Override
     public void onDestroy() {
@@ -97,7 +97,7 @@ public class Audioplayer_1606116447_9d8aaa73af_PlaylistManager extends IntentSer
         // or running load is cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
                 (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -114,7 +114,7 @@ public class Audioplayer_1606116447_9d8aaa73af_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -154,7 +154,7 @@ public class Audioplayer_1606116447_9d8aaa73af_PlaylistManager extends IntentSer
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     } else {
                         if (playlist != null) {
                             final Intent localIntent1 = new Intent();
@@ -163,7 +163,7 @@ public class Audioplayer_1606116447_9d8aaa73af_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             localIntent1.putExtra(EXTRA_FILENAME, filename);
                             localIntent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(localIntent1);
+                            broadcastManager.sendBroadcast(localIntent1);
                         }
                     }
                 }
@@ -210,7 +210,7 @@ public class Audioplayer_1606116447_9d8aaa73af_PlaylistManager extends IntentSer
                                 // from the four resource arrays.
                                 final Playlist.PlaylistBuilder builder = expander;
                                 builder.description = playlist.description;
-                                builder.artwork = playlist.artwork;
+                                builder.coverArt = playlist.coverArt;
                                 builder.category = playlist.category;
                                 builder.version = playlist.version;
                                 newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -236,7 +236,7 @@ public class Audioplayer_1606116447_9d8aaa73af_PlaylistManager extends IntentSer
                             localIntent2.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             localIntent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(localIntent2);
+                            broadcastManager.sendBroadcast(localIntent2);
                         }
                         // The save runs after the EXPANDED broadcast, so a failed save does not
                         // withdraw it. Status ends as SAVED or ERROR_SAVING.
@@ -266,10 +266,10 @@ public class Audioplayer_1606116447_9d8aaa73af_PlaylistManager extends IntentSer
                 // The time is taken before reading, so a slow read does not age the file.
                 final long currentTimeMilliSeconds =
                         System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long fileTimeMilliSeconds =
-                            loader.lastModified;
+                            loader.timestamp;
                     final long fileAgeMilliSeconds =
                             currentTimeMilliSeconds - fileTimeMilliSeconds;
                     // A limit of 0 or less turns the age check off. A modification time in the
@@ -306,7 +306,7 @@ public class Audioplayer_1606116447_9d8aaa73af_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
             } catch (IOException exception) {
@@ -382,7 +382,7 @@ public class Audioplayer_1606116447_9d8aaa73af_PlaylistManager extends IntentSer
         localIntent3.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent3.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent3.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent3);
+        broadcastManager.sendBroadcast(localIntent3);
     }
     /**
      * This sends the current status field, so set status before calling. Filename and id are added
@@ -399,6 +399,6 @@ public class Audioplayer_1606116447_9d8aaa73af_PlaylistManager extends IntentSer
         if (id != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }

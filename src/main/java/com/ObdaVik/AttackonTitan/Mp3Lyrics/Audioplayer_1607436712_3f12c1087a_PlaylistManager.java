@@ -495,7 +495,7 @@ public class Audioplayer_1607436712_3f12c1087a_PlaylistManager extends IntentSer
     			return null;
     		}
 
-    		if(m_pll.hasError())
+    		if(m_pll.hasFailed())
     		{
         		return null;
     		}
@@ -617,9 +617,9 @@ public class Audioplayer_1607436712_3f12c1087a_PlaylistManager extends IntentSer
 		// The loader is skipped while SAVING, so that destroying the service does not cut off a
 		// save partway through.
 		if(m_status != PlaylistStatus.SAVING && m_pll != null &&
-		   (m_pll.isStarted() || m_pll.isRunning()))
+		   (m_pll.isPending() || m_pll.isRunning()))
 			m_pll.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-		if(m_plb != null && (m_plb.isStarted() || m_plb.isRunning())) m_plb.cancel();
+		if(m_plb != null && (m_plb.isPending() || m_plb.isRunning())) m_plb.cancel();
 		
 	} // end stopLoading()
 	

@@ -140,7 +140,7 @@ public class Audioplayer_1609731940_cdaa6423dc_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Cancel any operation that is still reading, writing or expanding.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             // Skipped while status is SAVING, so onDestroy leaves an ongoing write running.
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
@@ -262,7 +262,7 @@ public class Audioplayer_1609731940_cdaa6423dc_PlaylistManager extends IntentSer
                             // The builder keeps the old id and name, so the expanded playlist has
                             // the same id as the one it replaces.
                             this.playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id,
-                                    oldPlaylist.name);
+                                    oldPlaylist.title);
                             playlist = null;
                             if (this.playlistExpander != null) {
                                 // Resource arrays holding the files, titles, descriptions and
@@ -273,9 +273,9 @@ public class Audioplayer_1609731940_cdaa6423dc_PlaylistManager extends IntentSer
                                 final String[] trackTypes = resources.getStringArray(param4);
 
                                 playlistExpander.description = oldPlaylist.description;
-                                playlistExpander.author = oldPlaylist.author;
-                                playlistExpander.imageUri = oldPlaylist.imageUri;
-                                playlistExpander.genre = oldPlaylist.genre;
+                                playlistExpander.artist = oldPlaylist.artist;
+                                playlistExpander.coverArt = oldPlaylist.coverArt;
+                                playlistExpander.category = oldPlaylist.category;
                                 playlist = playlistExpander.addTracks(fileUrls, titles, descriptions,
                                         trackTypes).build();
                             }
@@ -349,7 +349,7 @@ public class Audioplayer_1609731940_cdaa6423dc_PlaylistManager extends IntentSer
             try {
                 // Taken before reading so the time spent reading does not add to the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 // A cancelled or failed read returns null and leaves status at LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = now - playlistLoader.timestamp;
@@ -394,7 +394,7 @@ public class Audioplayer_1609731940_cdaa6423dc_PlaylistManager extends IntentSer
                     return;
                 }
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
