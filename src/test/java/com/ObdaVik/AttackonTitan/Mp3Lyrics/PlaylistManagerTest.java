@@ -74,6 +74,7 @@ public class PlaylistManagerTest {
     private final Consumer<Playlist> setCurrent;
     private final Function<ContextWrapper, PlaylistStatus> status;
     private final BiFunction<Context, String, Intent> loadIntent;
+    private final Host host = new Host();
     private final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
     private Application app;
     private IntentService service;
@@ -121,17 +122,17 @@ public class PlaylistManagerTest {
 
     /** The n-th broadcast of that name, once the worker has sent it. */
     private Intent await(String name, int n) {
-        for (int tries = 0; tries < 500; tries++) {
-            Host.idleMain();
+        Intent[] found = new Intent[1];
+        host.await(name + " #" + n, () -> {
             int seen = 0;
             for (Intent intent : broadcasts) {
                 if ((prefix + "broadcast." + name).equals(intent.getAction()) && ++seen == n) {
-                    return intent;
+                    found[0] = intent;
                 }
             }
-            Host.pause();
-        }
-        throw new AssertionError("no broadcast " + name + " #" + n + " in " + broadcasts);
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private Intent await(String name) {
