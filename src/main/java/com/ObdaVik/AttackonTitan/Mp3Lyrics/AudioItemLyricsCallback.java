@@ -1,7 +1,7 @@
 package com.ObdaVik.AttackonTitan.Mp3Lyrics;
 
 /** Passes the fetch result for a specific AudioItem back to the player. */
-final class AudioItemLyricsCallback implements FetchCallback {
+final class AudioItemLyricsCallback implements LyricsFetcher.LyricsCallback {
 
 	/**
 	 * Kept so that the result is reported for the item that was requested, not whatever is current
@@ -26,7 +26,7 @@ final class AudioItemLyricsCallback implements FetchCallback {
 	 * Other codes are ignored, leaving any earlier message in place.
 	 */
 	@Override
-	public final void onStatus(String message, int retryTimeSecs) {
+	public final void onState(String message, int retryTimeSecs) {
 		Audioplayer_1606116447_9d8aaa73af player = owner;
 		// Only codes -3 and -1 keep the message.
 		if (retryTimeSecs == -3 || retryTimeSecs == -1) player.fetchErrorMessage = message;

@@ -3,7 +3,7 @@ package com.ObdaVik.AttackonTitan.Mp3Lyrics;
 /**
  * Lyrics callback tied to one player and the item the lyrics were requested for.
  */
-final class Audioplayer_1605575031_4832ded7c0$16 implements LyricsSource.LyricsCallback
+final class Audioplayer_1605575031_4832ded7c0$16 implements LyricsFetcher.LyricsCallback
 {
     final Audioplayer_1605575031_4832ded7c0 owner;
     final AudioItem item;
@@ -23,7 +23,7 @@ final class Audioplayer_1605575031_4832ded7c0$16 implements LyricsSource.LyricsC
     }
 
     @Override
-    public final void onMessage(String text, int errorHandling)
+    public final void onState(String text, int errorHandling)
     {
         boolean accepted;
 

@@ -1,7 +1,7 @@
 package com.ObdaVik.AttackonTitan.Mp3Lyrics;
 
 final class Audioplayer_1605575031_4832ded7c0$17
-implements TrackInfoCallback
+implements DialogCallback
 {
     final Audioplayer_1605575031_4832ded7c0 owner;
     final AudioItem item;

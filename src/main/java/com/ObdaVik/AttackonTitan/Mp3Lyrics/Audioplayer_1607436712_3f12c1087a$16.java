@@ -3,7 +3,7 @@ package com.ObdaVik.AttackonTitan.Mp3Lyrics;
 /**
  * Callback for a lyrics fetch started for item.
  */
-final class Audioplayer_1607436712_3f12c1087a$16 implements LyricsFetcher.FetchCallback {
+final class Audioplayer_1607436712_3f12c1087a$16 implements LyricsFetcher.LyricsCallback {
     final Audioplayer_1607436712_3f12c1087a player;
     final AudioItem item;
 
@@ -15,12 +15,12 @@ final class Audioplayer_1607436712_3f12c1087a$16 implements LyricsFetcher.FetchC
     }
 
     @Override
-    public final void onLyricsFetched(lyricsResult result) {
+    public final void onResult(LyricsResult result) {
         Audioplayer_1607436712_3f12c1087a.access$2900(player, item, result);
     }
 
     @Override
-    public final void onStatus(String url, int code) {
+    public final void onState(String url, int code) {
         // Only codes -3 and -1 store the url. Other codes leave lyricsUrl unchanged.
         if((code == -3) || (code == -1)) {
             player.lyricsUrl = url;

@@ -16,7 +16,7 @@ final class Audioplayer_1607436712_3f12c1087a$17 implements DialogCallback {
      * artist, album and year empty rather than null.
      */
     @Override
-    public final void onTrackInfo(lyricsTrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         player.removeDialog(3);
         Audioplayer_1607436712_3f12c1087a.access$4500(player);
         player.editTitle = item.title;
