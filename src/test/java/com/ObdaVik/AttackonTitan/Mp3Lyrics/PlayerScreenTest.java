@@ -37,9 +37,15 @@ import java.util.function.Function;
 public class PlayerScreenTest {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.<Object[]>asList(
+        return Arrays.asList(
             row(Audioplayer_1609731940_cdaa6423dc.class, Audioplayer_1609731940_cdaa6423dc_PlaylistManager::setCurrentPlaylist,
-                "lyricsErrorUrl", item -> item.title));
+                "lyricsErrorUrl", item -> item.title),
+            row(Audioplayer_1605575031_4832ded7c0.class, Audioplayer_1605575031_4832ded7c0_PlaylistManager::setPlaylist,
+                "lyricsMessage", item -> item.description),
+            row(Audioplayer_1606116447_9d8aaa73af.class, Audioplayer_1606116447_9d8aaa73af_PlaylistManager::setCurrentPlaylist,
+                "fetchErrorMessage", item -> item.uri),
+            row(Audioplayer_1607436712_3f12c1087a.class, Audioplayer_1607436712_3f12c1087a_PlaylistManager::setCurrentPlaylist,
+                "lyricsUrl", item -> item.title));
     }
 
     private static Object[] row(Class<? extends AudioplayerActivity> screen, Consumer<Playlist> setCurrent, String lyricsErrorField,
