@@ -65,8 +65,10 @@ public class AudioCacheMap {
         return item;
     }
 
+    /** The app's own folder on the external storage, which it may write without a permission. */
     public String getCachePath() {
-        return new File(Environment.getExternalStorageDirectory(), "AudioCache").getPath();
+        return new File(Environment.getExternalStorageDirectory(),
+            "Android/data/com.ObdaVik.AttackonTitan.Mp3Lyrics/files/AudioCache").getPath();
     }
 
     /** A new name for key's file, keeping the extension of its URL. */
