@@ -12,7 +12,7 @@ import java.io.IOException;
  * started by the AUTOPLAY_INTENT, whose FROM_URI extra names the track.
  */
 public class AudioService extends Service {
-    public static final String EXTRA_FROM_URI = "com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.FROM_URI";
+    public static final String EXTRA_FROM_URI = FileDownloader.EXTRA + "FROM_URI";
 
     private static volatile Playlist playlist;
     private MediaPlayer player;

@@ -34,9 +34,8 @@ import java.util.List;
  */
 public abstract class AudioplayerActivity extends Activity {
     static final String PLAYLIST_FILE = "playlist";
-    private static final String APP = "com.ObdaVik.AttackonTitan.Mp3Lyrics";
-    private static final String EXTRA = APP + ".extra.";
-    private static final String CACHE_BROADCAST = APP + ".AudioCache.broadcast.";
+    private static final String EXTRA = FileDownloader.EXTRA;
+    private static final String CACHE_BROADCAST = FileDownloader.PREFIX + ".AudioCache.broadcast.";
 
     private final TrackAdapter adapter = new TrackAdapter();
     private TextView lyricsView;
@@ -139,7 +138,7 @@ public abstract class AudioplayerActivity extends Activity {
     /** Downloads the track into the cache; AudioService plays it once it is there. */
     void onTrackTapped(AudioItem item) {
         Intent play = new Intent(this, AudioService.class).putExtra(AudioService.EXTRA_FROM_URI, item.uri);
-        startService(new Intent(APP + ".AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class)
+        startService(new Intent(FileDownloader.PREFIX + ".AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class)
             .putExtra(EXTRA + "FROM_URI", item.uri)
             .putExtra(EXTRA + "AUTOPLAY", true)
             .putExtra(EXTRA + "AUTOPLAY_INTENT", PendingIntent.getService(this, item.uri.hashCode(), play,
