@@ -6,13 +6,16 @@ import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -29,11 +32,13 @@ import java.util.List;
  * The player screen that every version shares: a grid of the playlist's tracks and their lyrics.
  * It loads the playlist through the version's playlist service (expanding it from the string
  * arrays on the first start), downloads a tapped track through AudioCacheService with autoplay and
- * shows its lyrics, and shows a long-pressed track's info in dialog 2. Each version names its
- * playlist service and the helpers that take the results.
+ * shows its lyrics, and shows a long-pressed track's info in dialog 2. It hands the playlist it shows
+ * to AudioService and keeps the audio cache in CACHE_FILE. Each version names its playlist service
+ * and the helpers that take the results.
  */
 public abstract class AudioplayerActivity extends Activity {
     static final String PLAYLIST_FILE = "playlist";
+    static final String CACHE_FILE = "audio_cache";
     private static final String EXTRA = FileDownloader.EXTRA;
     private static final String CACHE_BROADCAST = FileDownloader.PREFIX + ".AudioCache.broadcast.";
 
@@ -46,6 +51,17 @@ public abstract class AudioplayerActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             onBroadcast(intent);
+        }
+    };
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            ((ServiceBinder<AudioCacheService>) binder).getService().changeCurrent(CACHE_FILE);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
         }
     };
 
@@ -88,12 +104,14 @@ public abstract class AudioplayerActivity extends Activity {
         filter.addAction(CACHE_BROADCAST + "ALREADY_IN_CACHE");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         startService(loadIntent());
     }
 
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        unbindService(cacheConnection);
         if (lyricsFetcher != null) {
             lyricsFetcher.cancel(true);
         }
@@ -115,6 +133,9 @@ public abstract class AudioplayerActivity extends Activity {
             AudioItem item = findTrack(intent.getStringExtra(EXTRA + "FROM_URI"));
             if (item != null) {
                 item.path = intent.getStringExtra(EXTRA + "TO_PATH");
+                if ((CACHE_BROADCAST + "ALREADY_IN_CACHE").equals(action)) {
+                    startService(playIntent(item));
+                }
                 if (lyricsFetcher != null) {
                     lyricsFetcher.cancel(true);
                 }
@@ -122,6 +143,7 @@ public abstract class AudioplayerActivity extends Activity {
                 lyricsFetcher.fetch(item.uri);
             }
         } else if (currentPlaylist() != null) {
+            AudioService.onPlaylistLoaded(currentPlaylist());
             adapter.show(currentPlaylist().tracks);
         }
     }
@@ -135,13 +157,17 @@ public abstract class AudioplayerActivity extends Activity {
         return null;
     }
 
+    /** The intent that has AudioService play the track. */
+    private Intent playIntent(AudioItem item) {
+        return new Intent(this, AudioService.class).putExtra(AudioService.EXTRA_FROM_URI, item.uri);
+    }
+
     /** Downloads the track into the cache; AudioService plays it once it is there. */
     void onTrackTapped(AudioItem item) {
-        Intent play = new Intent(this, AudioService.class).putExtra(AudioService.EXTRA_FROM_URI, item.uri);
         startService(new Intent(FileDownloader.PREFIX + ".AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class)
             .putExtra(EXTRA + "FROM_URI", item.uri)
             .putExtra(EXTRA + "AUTOPLAY", true)
-            .putExtra(EXTRA + "AUTOPLAY_INTENT", PendingIntent.getService(this, item.uri.hashCode(), play,
+            .putExtra(EXTRA + "AUTOPLAY_INTENT", PendingIntent.getService(this, item.uri.hashCode(), playIntent(item),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)));
     }
 

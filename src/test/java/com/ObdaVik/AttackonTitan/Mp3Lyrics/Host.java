@@ -15,20 +15,23 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Does the host's part under Robolectric: delivers the services that the app starts, one instance
- * of each service class as Android keeps, and runs the main looper while the app's threads work.
+ * Does the host's part under Robolectric: delivers the services that the app starts or binds, one
+ * instance of each service class as Android keeps, and runs the main looper while the app's threads work.
  */
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     /** Every intent that started a service, in order. */
     final List<Intent> started = new CopyOnWriteArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     private int startId;
 
     Host() {
@@ -43,6 +46,13 @@ final class Host {
             services.put(serviceClass, controller);
         }
         return serviceClass.cast(controller.get());
+    }
+
+    /** Lets the app bind the service: bindService then connects to this instance's binder. */
+    void bindable(Class<? extends Service> serviceClass) {
+        Intent intent = new Intent(app, serviceClass);
+        bindIntents.add(new Intent.FilterComparison(intent));
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service(serviceClass).onBind(intent));
     }
 
     void stop(Class<? extends Service> serviceClass) {
@@ -66,7 +76,10 @@ final class Host {
     /** Starts the services that the app asked for since the last call. */
     void dispatch() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            start(intent);
+            // Robolectric lists bindService's intents among the started ones; binding starts nothing.
+            if (!bindIntents.contains(new Intent.FilterComparison(intent))) {
+                start(intent);
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package com.ObdaVik.AttackonTitan.Mp3Lyrics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -73,6 +75,7 @@ public class PlayerScreenTest {
     @Before
     public void setUp() throws Exception {
         setCurrent.accept(null);
+        AudioCacheService.registerMap(AudioplayerActivity.CACHE_FILE, null);
         // The host plays any data source for a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         server = new TestServer();
@@ -87,18 +90,21 @@ public class PlayerScreenTest {
     }
 
     private ActivityController<? extends AudioplayerActivity> start() {
+        host.bindable(AudioCacheService.class);
         ActivityController<? extends AudioplayerActivity> controller = Robolectric.buildActivity(screen).setup();
         host.await("tracks shown", () -> grid(controller.get()).getChildCount() > 0);
+        // AudioService plays the tracks of the playlist that the screen shows.
+        assertSame(controller.get().currentPlaylist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         return controller;
     }
 
     /** Starts the screen on a saved playlist of the server's two tracks. */
-    private AudioplayerActivity startOnServerTracks() throws Exception {
+    private ActivityController<? extends AudioplayerActivity> startOnServerTracks() throws Exception {
         Playlist playlist = new Playlist("test", "Test");
         playlist.tracks.add(new AudioItem(song, "Song", "with lyrics", "audio/mpeg"));
         playlist.tracks.add(new AudioItem(silent, "Silent", "without lyrics", "audio/mpeg"));
         new Playlist.PlaylistLoader(playlist).save(host.app, AudioplayerActivity.PLAYLIST_FILE);
-        return start().get();
+        return start();
     }
 
     private static RecyclerView grid(Activity activity) {
@@ -115,6 +121,14 @@ public class PlayerScreenTest {
 
     private AudioItem track(AudioplayerActivity activity, int position) {
         return activity.currentPlaylist().tracks.get(position);
+    }
+
+    private void awaitPlaying(AudioItem track) {
+        host.await("playing " + track.title, () -> {
+            MediaPlayer player = ReflectionHelpers.getField(host.service(AudioService.class), "player");
+            return player != null && track.path != null && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED
+                && DataSource.toDataSource(track.path).equals(shadowOf(player).getDataSource());
+        });
     }
 
     private String awaitDialog2(String shown) {
@@ -137,30 +151,45 @@ public class PlayerScreenTest {
         first.destroy();
 
         setCurrent.accept(null);
-        start();
-        Playlist handedToAudioService = ReflectionHelpers.getStaticField(AudioService.class, "playlist");
-        assertEquals(titles.length, handedToAudioService.tracks.size());
+        assertEquals(titles.length, start().get().currentPlaylist().tracks.size());
     }
 
     @Test
     public void tapDownloadsPlaysAndShowsLyrics() throws Exception {
-        AudioplayerActivity activity = startOnServerTracks();
+        ActivityController<? extends AudioplayerActivity> run = startOnServerTracks();
+        AudioplayerActivity activity = run.get();
 
         cell(activity, 0).performClick();
         host.await("lyrics", () -> lyrics(activity).contains("la la la"));
-        host.await("playing", () -> {
-            MediaPlayer player = ReflectionHelpers.getField(host.service(AudioService.class), "player");
-            return player != null && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED;
-        });
+        awaitPlaying(track(activity, 0));
 
         cell(activity, 1).performClick();
         host.await("no lyrics", () -> lyrics(activity).contains(activity.getString(R.string.no_lyrics)));
         assertEquals(LyricsFetcher.lyricsUrl(silent), ReflectionHelpers.getField(activity, lyricsErrorField));
+        awaitPlaying(track(activity, 1));
+
+        // Already in the cache: played again.
+        cell(activity, 0).performClick();
+        awaitPlaying(track(activity, 0));
+
+        // The next run, a new process with the saved cache file and no maps in memory, downloads it no more.
+        run.destroy();
+        host.stop(AudioCacheService.class);
+        host.dispatch();
+        shadowOf(ReflectionHelpers.<Looper>getField(host.service(AudioCacheSaver.class), "mServiceLooper")).idle();
+        AudioCacheService.registerMap(AudioplayerActivity.CACHE_FILE, null);
+        setCurrent.accept(null);
+        AudioplayerActivity next = start().get();
+        host.await("cache loaded", () -> host.service(AudioCacheService.class).isCached(song));
+        cell(next, 0).performClick();
+        awaitPlaying(track(next, 0));
+        assertEquals(1, host.started.stream().filter(intent -> FileDownloader.class.getName().equals(intent.getComponent().getClassName())
+            && song.equals(intent.getStringExtra(FileDownloader.EXTRA + "FROM_URI"))).count());
     }
 
     @Test
     public void longPressShowsTrackInfoOrItsError() throws Exception {
-        AudioplayerActivity activity = startOnServerTracks();
+        AudioplayerActivity activity = startOnServerTracks().get();
         cell(activity, 1).performLongClick();
         assertTrue(awaitDialog2("").contains(shownWithoutFile.apply(track(activity, 1))));
 

@@ -35,6 +35,7 @@ public class StartApp {
         Host host = new Host();
         // The host plays any data source.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        host.bindable(AudioCacheService.class);
         Audioplayer_1609731940_cdaa6423dc screen = Robolectric.buildActivity(Audioplayer_1609731940_cdaa6423dc.class).setup().get();
         RecyclerView grid = screen.findViewById(R.id.tracks);
         host.await("the playlist", () -> grid.getChildCount() > 0);
