@@ -230,8 +230,9 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
     private void startForegroundNotification(Notification notification) {
         // Counts started downloads still holding the foreground notification. Every DOWNLOADED,
-        // CANCELLED or ERROR for a current or pending key lowers it, and it is clamped at zero. At
-        // zero, unsaved changes are saved and the notification is removed.
+        // CANCELLED or ERROR for a current or pending key lowers it, as does a startDownload that
+        // queues nothing, and it is clamped at zero. At zero, unsaved changes are saved and the
+        // notification is removed.
         ++this.foregroundCount;
         this.startForeground(R.id.audio_download_notification, notification);
     }
@@ -445,7 +446,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
     /**
      * Returns true if the key is already pending (with no second foreground count), already cached
      * with its file present, or queued. Returns false for a null cache, an empty key, or no
-     * connectivity. The foreground notification is started in every non-pending case.
+     * connectivity. The foreground notification is started in every non-pending case, and
+     * released again when no download is queued.
      */
     public final boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (!this.isPending(key)) {
@@ -459,6 +461,13 @@ public class AudioCacheService extends Service implements CacheEventSource {
                     if ((new File(cachedPath)).exists()) {
                         this.cache.setStatus(key, CacheItem.Status.READY);
                         this.broadcastAlreadyInCache(key, cachedPath);
+                        // Nothing is queued, so the count raised above is lowered again.
+                        --this.foregroundCount;
+                        if (this.foregroundCount <= 0) {
+                            this.foregroundCount = 0;
+                            this.saveIfChanged();
+                            this.stopForeground(true);
+                        }
                         return true;
                     }
                 }
@@ -495,6 +504,13 @@ public class AudioCacheService extends Service implements CacheEventSource {
             return true;
         }
 
+        // Nothing was queued, so the count raised above is lowered again.
+        --this.foregroundCount;
+        if (this.foregroundCount <= 0) {
+            this.foregroundCount = 0;
+            this.saveIfChanged();
+            this.stopForeground(true);
+        }
         return false;
     }
 
@@ -935,7 +951,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.FILE", message);
+                            errorIntent.putExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.FILE", key);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

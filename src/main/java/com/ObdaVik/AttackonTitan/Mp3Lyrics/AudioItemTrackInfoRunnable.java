@@ -17,11 +17,9 @@ final class AudioItemTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same steps as AudioItemTrackInfoCallback but with every track field empty. Here
-		// updateViews runs before the fields are set.
+		// Same steps as AudioItemTrackInfoCallback but with every track field empty.
 		owner.removeDialog(3);
 		owner.stopTrackInfoFetch();
-		owner.updateViews();
 		AudioItem item = this.item;
 		Audioplayer_1606116447_9d8aaa73af audioPlayer = owner;
 
@@ -38,6 +36,8 @@ final class AudioItemTrackInfoRunnable implements Runnable {
 		audioPlayer.updateTrackIndex();
 
 		audioPlayer.infoDialogShown = true;
+
+		audioPlayer.updateViews();
 
 		audioPlayer.showDialog(2);
 	}

@@ -184,8 +184,7 @@ public class Audioplayer_1605574992_194416a5d4_PlaylistManager extends IntentSer
                 }
                 else
                 {
-                    // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING when the loader reported failure without throwing.
+                    // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -220,7 +219,7 @@ public class Audioplayer_1605574992_194416a5d4_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistToExpand.id);
-                        playlist = null;
+                        return;
                     }
                     else
                         playlist = handleActionGenerateDJPlaylist(filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -237,7 +236,7 @@ public class Audioplayer_1605574992_194416a5d4_PlaylistManager extends IntentSer
                     if(playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if(playlist != null)
                         {
@@ -317,6 +316,8 @@ public class Audioplayer_1605574992_194416a5d4_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 }
+                else if(loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch(FileNotFoundException fe)
             {

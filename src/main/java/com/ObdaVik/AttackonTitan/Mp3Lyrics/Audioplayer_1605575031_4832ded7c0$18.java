@@ -17,7 +17,6 @@ implements Runnable
     {
         owner.removeDialog(3);
         Audioplayer_1605575031_4832ded7c0.access$4500(owner);
-        Audioplayer_1605575031_4832ded7c0.access$4700(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
@@ -26,6 +25,7 @@ implements Runnable
         owner.infoDescription = item.description;
         Audioplayer_1605575031_4832ded7c0.access$4300(owner);
         owner.trackInfoShown = true;
+        Audioplayer_1605575031_4832ded7c0.access$4700(owner);
         owner.showDialog(2);
     }
 }

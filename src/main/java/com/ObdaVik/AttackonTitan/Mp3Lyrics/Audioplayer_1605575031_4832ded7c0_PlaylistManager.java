@@ -212,8 +212,7 @@ public class Audioplayer_1605575031_4832ded7c0_PlaylistManager
 						i.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here status is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING if the loader reported failure without
-						// throwing.
+						// ERROR_LOADING.
 						i.putExtra(STATUS_EXTRA_NAME, status.name());
 						i.putExtra(FILENAME_EXTRA_NAME, filename);
 						broadcastManager.sendBroadcast(i);
@@ -252,6 +251,7 @@ public class Audioplayer_1605575031_4832ded7c0_PlaylistManager
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, whatsPlaying.id);
+						return;
 					} else if ( whatsPlaying == null || (res = getResources()) == null) {
 						newPlaylist = null;
 					} else {
@@ -288,8 +288,7 @@ public class Audioplayer_1605575031_4832ded7c0_PlaylistManager
 					}
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist that was expanded, not the new one.
-						AudioService.onPlaylistExpanded(whatsPlaying);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent i = new Intent();
 							i.setAction(PLAYLIST_EXPANDED_BROADCAST);
@@ -361,6 +360,8 @@ public class Audioplayer_1605575031_4832ded7c0_PlaylistManager
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
+				} else if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// This catch must stay before the IOException one, since FileNotFoundException is

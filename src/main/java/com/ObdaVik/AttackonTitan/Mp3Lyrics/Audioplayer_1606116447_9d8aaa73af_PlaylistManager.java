@@ -194,6 +194,7 @@ public class Audioplayer_1606116447_9d8aaa73af_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                     } else {
                         final Resources resources =
                                 getResources();
@@ -227,9 +228,8 @@ public class Audioplayer_1606116447_9d8aaa73af_PlaylistManager extends IntentSer
                         sendErrorBroadcast(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expanding.
                         // currentPlaylist is replaced just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent localIntent2 = new Intent();
                             localIntent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -284,6 +284,8 @@ public class Audioplayer_1606116447_9d8aaa73af_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(localPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exception) {
                 setStatus(PlaylistStatus.NOT_FOUND);

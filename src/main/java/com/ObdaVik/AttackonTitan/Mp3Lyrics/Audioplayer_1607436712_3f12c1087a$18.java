@@ -13,13 +13,12 @@ final class Audioplayer_1607436712_3f12c1087a$18 implements Runnable {
 
     /**
      * Opens dialog 2 with only title and path from item, and with artist, album, year and comment
-     * empty. Here access$4700 runs before the fields are filled.
+     * empty.
      */
     @Override
     public final void run() {
         player.removeDialog(3);
         Audioplayer_1607436712_3f12c1087a.access$4500(player);
-        Audioplayer_1607436712_3f12c1087a.access$4700(player);
         player.editTitle = item.title;
         player.editArtist = "";
         player.editAlbum = "";
@@ -28,6 +27,7 @@ final class Audioplayer_1607436712_3f12c1087a$18 implements Runnable {
         player.editPath = item.path;
         Audioplayer_1607436712_3f12c1087a.access$4300(player);
         player.showingEditDialog = true;
+        Audioplayer_1607436712_3f12c1087a.access$4700(player);
         player.showDialog(2);
     }
 }

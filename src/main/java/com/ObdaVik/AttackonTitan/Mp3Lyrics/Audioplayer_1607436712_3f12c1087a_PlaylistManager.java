@@ -351,6 +351,7 @@ public class Audioplayer_1607436712_3f12c1087a_PlaylistManager extends IntentSer
 			{
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		sendErrorBroadcast((String) null, basicPlaylist.id);
+        		return;
         	}
         	else if(basicPlaylist != null && res != null)
     		{
@@ -392,8 +393,8 @@ public class Audioplayer_1607436712_3f12c1087a_PlaylistManager extends IntentSer
         		// SAVING and then SAVED or ERROR_SAVING.
         		setStatus(PlaylistStatus.EXPANDED);
         		
-        		// Hand the basic playlist to the audio service
-        		AudioService.onPlaylistExpanded(basicPlaylist);
+        		// Hand the extended playlist to the audio service
+        		AudioService.onPlaylistExpanded(extendedPlaylist);
 
         		// And let the listeners know
     			if(extendedPlaylist != null)
@@ -497,6 +498,7 @@ public class Audioplayer_1607436712_3f12c1087a_PlaylistManager extends IntentSer
 
     		if(m_pll.hasFailed())
     		{
+    			setStatus(PlaylistStatus.ERROR_LOADING);
         		return null;
     		}
 

@@ -210,9 +210,8 @@ public class Audioplayer_1609731940_cdaa6423dc_PlaylistManager extends IntentSer
                                 broadcaster.sendBroadcast(broadcast);
                             }
                         } else {
-                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the loader reported failure
-                            // without throwing.
+                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -255,7 +254,7 @@ public class Audioplayer_1609731940_cdaa6423dc_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
-                        playlist = null;
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources;
                         if ((resources = getResources()) != null) {
@@ -294,7 +293,7 @@ public class Audioplayer_1609731940_cdaa6423dc_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notify the audio service.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -350,7 +349,8 @@ public class Audioplayer_1609731940_cdaa6423dc_PlaylistManager extends IntentSer
                 // Taken before reading so the time spent reading does not add to the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed read returns null and leaves status at LOADING.
+                // A cancelled read returns null and leaves status at LOADING; a failed one sets
+                // ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = now - playlistLoader.timestamp;
                     // Example: max age 86400000 and a timestamp two hours old gives age 7200000,
@@ -364,6 +364,8 @@ public class Audioplayer_1609731940_cdaa6423dc_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must stay before the IOException clause, since FileNotFoundException is its

@@ -20,9 +20,6 @@ final class ResetTrackInfoTask implements Runnable
 		outer.removeDialog(3);
 		
 		outer.initTrackFields();
-		// Unlike TrackInfoCallback, prepareTrackDialog runs here before the fields are filled and
-		// before trackInfoReady is set.
-		outer.prepareTrackDialog();
 
 		outer.trackTitle = item.title;
 
@@ -34,6 +31,7 @@ final class ResetTrackInfoTask implements Runnable
 
 		outer.updateTrackFields();
 		outer.trackInfoReady = true;
+		outer.prepareTrackDialog();
 		outer.showDialog(2);
 
 	} // end method run()

@@ -150,13 +150,19 @@ public class AudioCacheServiceTest {
         awaitDownloaded(a);
         download(a, false);
         await("ALREADY_IN_CACHE", "FROM_URI", a, 1);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         String page = server.serve("/page.html", "text/html", "<html></html>".getBytes());
         download(page, false);
-        await("ERROR", null, null, 1);
+        await("ERROR", "FILE", page, 1);
         String missing = server.url("/missing.mp3");
         download(missing, false);
-        await("ERROR", null, null, 2);
+        await("ERROR", "FILE", missing, 1);
+        for (Intent error : broadcasts) {
+            if ((BROADCAST + "ERROR").equals(error.getAction())) {
+                assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").length() > 0);
+            }
+        }
 
         assertEquals(CacheItem.Status.ERROR, service.getItem(page).status);
         assertEquals(CacheItem.Status.ERROR, service.getItem(missing).status);

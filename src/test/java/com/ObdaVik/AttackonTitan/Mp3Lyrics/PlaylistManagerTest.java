@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -170,7 +171,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsMissingStaleAndUnnamedFiles() throws Exception {
+    public void loadReportsMissingStaleForeignAndUnnamedFiles() throws Exception {
         send(action("LOAD", "missing.pl"));
         assertEquals("NOT_FOUND", statusOf(await("PLAYLIST_NOT_LOADED")));
 
@@ -183,6 +184,12 @@ public class PlaylistManagerTest {
         // createLoadIntent turns the age check off.
         send(loadIntent.apply(app, "old.pl"));
         assertEquals("old", await("PLAYLIST_LOADED").getStringExtra(extra + "PLAYLIST_ID"));
+
+        try (ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("text.pl", Context.MODE_PRIVATE))) {
+            out.writeObject("not a playlist");
+        }
+        send(action("LOAD", "text.pl"));
+        assertEquals("ERROR_LOADING", statusOf(await("PLAYLIST_NOT_LOADED", 3)));
 
         send(action("LOAD", null));
         assertEquals("ERROR_LOADING", statusOf(await("ERROR")));
@@ -210,6 +217,7 @@ public class PlaylistManagerTest {
         assertEquals("expanded.pl", await("PLAYLIST_SAVED").getStringExtra(extra + "FILENAME"));
         Playlist expanded = current.get();
         assertEquals("Title base", expanded.title);
+        assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         String[] files = app.getResources().getStringArray(R.array.playlist_files);
         assertEquals(files.length, expanded.tracks.size());
         AudioItem last = expanded.tracks.get(files.length - 1);
