@@ -18,14 +18,14 @@ final class AudioItemCallback implements LyricsFetcher.LyricsCallback
 	@Override
 	public final void onResult(LyricsResult result)
 	{
-		outer.loadLyrics(item, result);
+		outer.showLyrics(item, result);
 	}
 	
 	@Override
 	public final void onState(String url, int state)
 	{
-		// Only states -3 and -1 store the url. All other states are ignored.
-		if(state == -3 || state == -1)
+		// Only states IO_ERROR and NOT_FOUND store the url. All other states are ignored.
+		if(state == LyricsFetcher.IO_ERROR || state == LyricsFetcher.NOT_FOUND)
 		{
 			// Cache that something happened with this url
 			outer.lyricsErrorUrl = url;

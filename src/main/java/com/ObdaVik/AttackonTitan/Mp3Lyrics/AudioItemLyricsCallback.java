@@ -19,17 +19,16 @@ final class AudioItemLyricsCallback implements LyricsFetcher.LyricsCallback {
 
 	@Override
 	public final void onResult(LyricsResult result) {
-		owner.onLyricsFetched(item, result);
+		owner.showLyrics(item, result);
 	}
 
 	/**
 	 * Other codes are ignored, leaving any earlier message in place.
 	 */
 	@Override
-	public final void onState(String message, int retryTimeSecs) {
-		Audioplayer_1606116447_9d8aaa73af player = owner;
-		// Only codes -3 and -1 keep the message.
-		if (retryTimeSecs == -3 || retryTimeSecs == -1) player.fetchErrorMessage = message;
+	public final void onState(String message, int state) {
+		// Only codes IO_ERROR and NOT_FOUND keep the message.
+		if (state == LyricsFetcher.IO_ERROR || state == LyricsFetcher.NOT_FOUND) owner.fetchErrorMessage = message;
 	}
 
 }

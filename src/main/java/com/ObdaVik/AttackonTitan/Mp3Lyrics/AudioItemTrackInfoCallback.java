@@ -21,39 +21,33 @@ final class AudioItemTrackInfoCallback implements DialogCallback {
 		owner.removeDialog(3);
 		owner.stopTrackInfoFetch();
 
-		AudioItem item = this.item;
-
-		Audioplayer_1606116447_9d8aaa73af audioPlayer = owner;
-
-		String audioUriStr = item.uri;
-
-		audioPlayer.infoUri = audioUriStr;
+		owner.infoUri = item.uri;
 
 		// It's best to show useful info, but an empty string isn't useless.
 		if (trackInfo != null) {
-			audioPlayer.infoTitle
+			owner.infoTitle
 				= trackInfo.title;
-			audioPlayer.infoArtist
+			owner.infoArtist
 				= trackInfo.artist;
-			audioPlayer.infoAlbum
+			owner.infoAlbum
 				= trackInfo.album;
 		} else {
-			audioPlayer.infoTitle = "";
-			audioPlayer.infoArtist = "";
-			audioPlayer.infoAlbum = "";
+			owner.infoTitle = "";
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
 		}
 		// Lyrics are always cleared here, even when track info arrived.
-		audioPlayer.infoLyrics = "";
-		audioPlayer.infoDescription = item.description;
+		owner.infoLyrics = "";
+		owner.infoDescription = item.description;
 
 		// Runs before showDialog so the dialog sees the current index.
-		audioPlayer.updateTrackIndex();
+		owner.updateTrackIndex();
 
-		audioPlayer.infoDialogShown = true;
+		owner.infoDialogShown = true;
 
-		audioPlayer.updateViews();
+		owner.updateViews();
 
-		audioPlayer.showDialog(2);
+		owner.showDialog(2);
 	}
 
 }

@@ -20,26 +20,21 @@ final class AudioItemTrackInfoRunnable implements Runnable {
 		// Same steps as AudioItemTrackInfoCallback but with every track field empty.
 		owner.removeDialog(3);
 		owner.stopTrackInfoFetch();
-		AudioItem item = this.item;
-		Audioplayer_1606116447_9d8aaa73af audioPlayer = owner;
-
-		String audioUriStr = item.uri;
-
-		audioPlayer.infoUri = audioUriStr;
-		audioPlayer.infoTitle = "";
-		audioPlayer.infoArtist = "";
-		audioPlayer.infoAlbum = "";
+		owner.infoUri = item.uri;
+		owner.infoTitle = "";
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
 		// The description still comes from the item.
-		audioPlayer.infoLyrics = "";
-		audioPlayer.infoDescription = item.description;
+		owner.infoLyrics = "";
+		owner.infoDescription = item.description;
 
-		audioPlayer.updateTrackIndex();
+		owner.updateTrackIndex();
 
-		audioPlayer.infoDialogShown = true;
+		owner.infoDialogShown = true;
 
-		audioPlayer.updateViews();
+		owner.updateViews();
 
-		audioPlayer.showDialog(2);
+		owner.showDialog(2);
 	}
 
 }

@@ -207,24 +207,6 @@ public abstract class AudioplayerActivity extends Activity {
         adapter.notifyDataSetChanged();
     }
 
-    // The helpers of the versions that name the steps by number: showLyrics, updateTrackIndex,
-    // stopTrackInfoFetch and updateViews.
-    static void access$2900(AudioplayerActivity owner, AudioItem item, LyricsResult result) {
-        owner.showLyrics(item, result);
-    }
-
-    static void access$4300(AudioplayerActivity owner) {
-        owner.updateTrackIndex();
-    }
-
-    static void access$4500(AudioplayerActivity owner) {
-        owner.stopTrackInfoFetch();
-    }
-
-    static void access$4700(AudioplayerActivity owner) {
-        owner.updateViews();
-    }
-
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 3) {

@@ -60,8 +60,4 @@ public class Audioplayer_1606116447_9d8aaa73af extends AudioplayerActivity {
     String[] trackInfoFields() {
         return new String[] {infoUri, infoTitle, infoArtist, infoAlbum, infoLyrics, infoDescription};
     }
-
-    void onLyricsFetched(AudioItem item, LyricsResult result) {
-        showLyrics(item, result);
-    }
 }

@@ -60,20 +60,4 @@ public class Audioplayer_1609731940_cdaa6423dc extends AudioplayerActivity {
     String[] trackInfoFields() {
         return new String[] {trackTitle, trackArtist, trackAlbum, trackGenre, trackYear, trackComment};
     }
-
-    void initTrackFields() {
-        stopTrackInfoFetch();
-    }
-
-    void updateTrackFields() {
-        updateTrackIndex();
-    }
-
-    void prepareTrackDialog() {
-        updateViews();
-    }
-
-    void loadLyrics(AudioItem item, LyricsResult result) {
-        showLyrics(item, result);
-    }
 }

@@ -19,7 +19,7 @@ final class ResetTrackInfoTask implements Runnable
 	{
 		outer.removeDialog(3);
 		
-		outer.initTrackFields();
+		outer.stopTrackInfoFetch();
 
 		outer.trackTitle = item.title;
 
@@ -29,9 +29,9 @@ final class ResetTrackInfoTask implements Runnable
 		outer.trackComment = "";
 		outer.trackArtist = item.artist;
 
-		outer.updateTrackFields();
+		outer.updateTrackIndex();
 		outer.trackInfoReady = true;
-		outer.prepareTrackDialog();
+		outer.updateViews();
 		outer.showDialog(2);
 
 	} // end method run()

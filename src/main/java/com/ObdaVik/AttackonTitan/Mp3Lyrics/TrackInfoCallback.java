@@ -20,7 +20,7 @@ final class TrackInfoCallback implements DialogCallback
 	{
 		outer.removeDialog(3);
 		
-		outer.initTrackFields();
+		outer.stopTrackInfoFetch();
 
 		outer.trackTitle = item.title;
 
@@ -41,10 +41,10 @@ final class TrackInfoCallback implements DialogCallback
 		outer.trackComment = "";
 		outer.trackArtist = item.artist;
 
-		outer.updateTrackFields();
-		// The ready flag is set before prepareTrackDialog runs.
+		outer.updateTrackIndex();
+		// The ready flag is set before updateViews runs.
 		outer.trackInfoReady = true;
-		outer.prepareTrackDialog();
+		outer.updateViews();
 		outer.showDialog(2);
 
 	} // end method onTrackInfo(TrackInfo)
