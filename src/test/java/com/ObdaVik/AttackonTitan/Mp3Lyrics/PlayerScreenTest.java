@@ -183,6 +183,7 @@ public class PlayerScreenTest {
         host.await("cache loaded", () -> host.service(AudioCacheService.class).isCached(song));
         cell(next, 0).performClick();
         awaitPlaying(track(next, 0));
+        host.await("lyrics again", () -> lyrics(next).contains("la la la"));
         assertEquals(1, host.started.stream().filter(intent -> FileDownloader.class.getName().equals(intent.getComponent().getClassName())
             && song.equals(intent.getStringExtra(FileDownloader.EXTRA + "FROM_URI"))).count());
     }
@@ -204,5 +205,7 @@ public class PlayerScreenTest {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(track(activity, 1).path), new IllegalArgumentException("no tags"));
         cell(activity, 1).performLongClick();
         host.await("error toast", () -> activity.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
+        // The lyrics fetch that the tap started ends within the test.
+        host.await("no lyrics", () -> lyrics(activity).contains(activity.getString(R.string.no_lyrics)));
     }
 }
