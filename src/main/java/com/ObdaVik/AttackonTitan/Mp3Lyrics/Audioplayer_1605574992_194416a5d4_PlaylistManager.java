@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class Audioplayer_1605574992_194416a5d4_PlaylistManager extends IntentSer
     private static final String ACTION_PREFIX = "com.ExampleApps.AttackonTitan.Mp3Lyrics.Audioplayer_1605574992_194416a5d4.PlaylistManager.action";
     private static final String BROADCAST_PREFIX = "com.ExampleApps.AttackonTitan.Mp3Lyrics.Audioplayer_1605574992_194416a5d4.PlaylistManager.broadcast";
     public static final String LOAD_PLAYLIST = ACTION_PREFIX + '.' + "LOAD";
-    public static final String GENERATE_DJ_PLAYLIST = ACTION_PREFIX + '.' + "EXPAND";
+    public static final String EXPAND_PLAYLIST = ACTION_PREFIX + '.' + "EXPAND";
     public static final String SAVE_PLAYLIST = ACTION_PREFIX + '.' + "SAVE";
     public static final String CANCEL_ACTION = ACTION_PREFIX + '.' + "CANCEL";
     public static final String FILENAME = EXTRA_PREFIX + '.' + "FILENAME";
@@ -145,14 +146,14 @@ public class Audioplayer_1605574992_194416a5d4_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(FILENAME);
                 // The one-day default applies only when the extra is absent. createLoadIntent
                 // passes 0, which turns the age check off.
-                final long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L); // 86,400,000ms = 1 day
+                final long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // A null filename yields an error broadcast with no FILENAME extra, because
                 // broadcastError skips null values.
                 if(filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -163,24 +164,21 @@ public class Audioplayer_1605574992_194416a5d4_PlaylistManager extends IntentSer
                 if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
 
                 if(playlist != null)
                 {
-                    if(playlist != null)
-                    {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(PLAYLIST_LOADED_ACTION);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(PLAYLIST_LOADED_ACTION);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        currentPlaylist = playlist;
+                    currentPlaylist = playlist;
 
-                        broadcastIntent.putExtra(FILENAME, filename);
-                        broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    broadcastIntent.putExtra(FILENAME, filename);
+                    broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 else
                 {
@@ -193,10 +191,10 @@ public class Audioplayer_1605574992_194416a5d4_PlaylistManager extends IntentSer
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
-            else if(GENERATE_DJ_PLAYLIST.equals(action))
+            else if(EXPAND_PLAYLIST.equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
-                // currentPlaylist is snapshotted here, but handleActionGenerateDJPlaylist reads
+                // currentPlaylist is snapshotted here, but handleActionExpand reads
                 // the field again on its own.
                 Playlist playlistToExpand = currentPlaylist;
 
@@ -218,18 +216,18 @@ public class Audioplayer_1605574992_194416a5d4_PlaylistManager extends IntentSer
                     if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
                     }
                     else
-                        playlist = handleActionGenerateDJPlaylist(filesResId, titlesResId, descriptionsResId, trackTypesResId);
+                        playlist = handleActionExpand(filesResId, titlesResId, descriptionsResId, trackTypesResId);
 
                     // A cancel during expansion discards the result, so currentPlaylist keeps the
                     // unexpanded playlist.
                     if((expander != null) && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistID);
+                        broadcastError(null, playlistID);
                         return;
                     }
 
@@ -238,18 +236,15 @@ public class Audioplayer_1605574992_194416a5d4_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if(playlist != null)
-                        {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced before the optional save, and the save
-                            // writes the expanded playlist.
-                            currentPlaylist = playlist;
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced before the optional save, and the save
+                        // writes the expanded playlist.
+                        currentPlaylist = playlist;
 
-                            broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         if(save)
                             savePlaylist(playlist, filename);
@@ -257,13 +252,13 @@ public class Audioplayer_1605574992_194416a5d4_PlaylistManager extends IntentSer
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistID);
+                        broadcastError(null, playlistID);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if(SAVE_PLAYLIST.equals(action))
@@ -294,40 +289,37 @@ public class Audioplayer_1605574992_194416a5d4_PlaylistManager extends IntentSer
         // it.
         loader = new Playlist.PlaylistLoader();
 
-        if(loader != null)
+        try
         {
-            try
-            {
-                // The time is read before loading, so time spent reading the file does not add to
-                // the age.
-                long millisecsNow = System.currentTimeMillis();
-                loader.load(this, filename);
+            // The time is read before loading, so time spent reading the file does not add to
+            // the age.
+            long millisecsNow = System.currentTimeMillis();
+            loader.load(this, filename);
 
-                if(!loader.isCancelled() && !loader.hasFailed())
+            if(!loader.isCancelled() && !loader.hasFailed())
+            {
+                long age = millisecsNow - loader.timestamp;
+
+                if(maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis))
+                    setStatus(PlaylistStatus.STALE);
+                else
                 {
-                    long age = millisecsNow - loader.timestamp;
-
-                    if(maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis))
-                        setStatus(PlaylistStatus.STALE);
-                    else
-                    {
-                        newPlaylist = loader.createPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(newPlaylist);
-                    }
+                    newPlaylist = loader.createPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(newPlaylist);
                 }
-                else if(loader.hasFailed())
-                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
-            catch(FileNotFoundException fe)
-            {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch(IOException ioe)
-            {
-                ioe.printStackTrace();
+            else if(loader.hasFailed())
                 setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+        }
+        catch(FileNotFoundException fe)
+        {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch(IOException ioe)
+        {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return newPlaylist;
@@ -337,7 +329,7 @@ public class Audioplayer_1605574992_194416a5d4_PlaylistManager extends IntentSer
      * Carries tracks, repeat, shuffle and currentIndex onto the expander, so the expanded playlist
      * keeps the position and play modes.
      */
-    private Playlist handleActionGenerateDJPlaylist(int filesResID, int titlesResID, int descriptionsResID, int trackTypesResID)
+    private Playlist handleActionExpand(int filesResID, int titlesResID, int descriptionsResID, int trackTypesResID)
     {
         Playlist newPlaylist = null;
         Playlist playlistToExpand = currentPlaylist;
@@ -352,18 +344,15 @@ public class Audioplayer_1605574992_194416a5d4_PlaylistManager extends IntentSer
                 // cancel it.
                 expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 
-                if(expander != null)
-                {
-                    String[] files = resources.getStringArray(filesResID);
-                    String[] titles = resources.getStringArray(titlesResID);
-                    String[] descriptions = resources.getStringArray(descriptionsResID);
-                    String[] trackTypes = resources.getStringArray(trackTypesResID);
-                    expander.tracks = playlistToExpand.tracks;
-                    expander.repeat = playlistToExpand.repeat;
-                    expander.shuffle = playlistToExpand.shuffle;
-                    expander.currentIndex = playlistToExpand.currentIndex;
-                    newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                }
+                String[] files = resources.getStringArray(filesResID);
+                String[] titles = resources.getStringArray(titlesResID);
+                String[] descriptions = resources.getStringArray(descriptionsResID);
+                String[] trackTypes = resources.getStringArray(trackTypesResID);
+                expander.tracks = playlistToExpand.tracks;
+                expander.repeat = playlistToExpand.repeat;
+                expander.shuffle = playlistToExpand.shuffle;
+                expander.currentIndex = playlistToExpand.currentIndex;
+                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
         }
 
@@ -382,9 +371,6 @@ public class Audioplayer_1605574992_194416a5d4_PlaylistManager extends IntentSer
             // Replaces the loader field, so onDestroy during SAVING sees this loader.
             loader = new Playlist.PlaylistLoader(playlist);
 
-            if(loader == null)
-                return;
-
             try
             {
                 loader.save(this, filename);
@@ -399,7 +385,7 @@ public class Audioplayer_1605574992_194416a5d4_PlaylistManager extends IntentSer
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**

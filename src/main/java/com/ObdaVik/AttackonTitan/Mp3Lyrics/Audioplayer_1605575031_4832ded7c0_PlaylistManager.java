@@ -190,22 +190,20 @@ public class Audioplayer_1605575031_4832ded7c0_PlaylistManager
 					|| (expander != null && expander.isCancelled())) {
 						// Loading was cancelled
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 						return;
 					}
 					if (newPlaylist != null) {
 						// Send a playlist-loaded broadcast.
-						if (newPlaylist != null) {
-							Intent i = new Intent();
-							i.setAction(PLAYLIST_LOADED_BROADCAST);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// Stored before the broadcast goes out, so receivers find it through
-							// getPlaylist.
-							playlist = newPlaylist;
-							i.putExtra(FILENAME_EXTRA_NAME, filename);
-							i.putExtra(PLAYLIST_ID_EXTRA_NAME, newPlaylist.id);
-							broadcastManager.sendBroadcast(i);
-						}
+						Intent i = new Intent();
+						i.setAction(PLAYLIST_LOADED_BROADCAST);
+						i.addCategory(Intent.CATEGORY_DEFAULT);
+						// Stored before the broadcast goes out, so receivers find it through
+						// getPlaylist.
+						playlist = newPlaylist;
+						i.putExtra(FILENAME_EXTRA_NAME, filename);
+						i.putExtra(PLAYLIST_ID_EXTRA_NAME, newPlaylist.id);
+						broadcastManager.sendBroadcast(i);
 					} else {
 						// File not loaded; send a not-loaded broadcast.
 						Intent i = new Intent();
@@ -220,7 +218,7 @@ public class Audioplayer_1605575031_4832ded7c0_PlaylistManager
 				} else {
 					// The filename wasn't passed.
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				boolean saveAfterExpanding = false;
@@ -231,7 +229,7 @@ public class Audioplayer_1605575031_4832ded7c0_PlaylistManager
 				if (whatsPlaying != null) {
 					// All four resource IDs are needed. A missing extra gives 0, and
 					// getStringArray(0) throws Resources.NotFoundException.
-					final int relRootNamesResId
+					final int filesResId
 						=  intent.getIntExtra(FILES_RES_ID_EXTRA_NAME, 0);
 					final int titlesResId
 						= intent.getIntExtra(TITLES_RES_ID_EXTRA_NAME, 0);
@@ -250,9 +248,9 @@ public class Audioplayer_1605575031_4832ded7c0_PlaylistManager
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, whatsPlaying.id);
+						broadcastError(null, whatsPlaying.id);
 						return;
-					} else if ( whatsPlaying == null || (res = getResources()) == null) {
+					} else if ((res = getResources()) == null) {
 						newPlaylist = null;
 					} else {
 						// Kept in a field so that onStartCommand and onDestroy can cancel the
@@ -261,43 +259,39 @@ public class Audioplayer_1605575031_4832ded7c0_PlaylistManager
 							whatsPlaying.id,
 							whatsPlaying.title
 						);
-						if (expander != null) {
-							String[] relRootNames = res.getStringArray(relRootNamesResId);
-							String[] titles = res.getStringArray(titlesResId);
-							String[] descriptions = res.getStringArray(descriptionsResId);
-							String[] trackTypes = res.getStringArray(trackTypesResId);
-							// Metadata is carried over from the current playlist, while the tracks
-							// come from the resource arrays.
-							expander.description = whatsPlaying.description;
-							expander.version = whatsPlaying.version;
-							expander.category = whatsPlaying.category;
-							expander.updated = whatsPlaying.updated;
-							newPlaylist = expander.addTracks(
-								relRootNames,
-								titles,
-								descriptions,
-								trackTypes
-							).build();
-						}
+						String[] files = res.getStringArray(filesResId);
+						String[] titles = res.getStringArray(titlesResId);
+						String[] descriptions = res.getStringArray(descriptionsResId);
+						String[] trackTypes = res.getStringArray(trackTypesResId);
+						// Metadata is carried over from the current playlist, while the tracks
+						// come from the resource arrays.
+						expander.description = whatsPlaying.description;
+						expander.version = whatsPlaying.version;
+						expander.category = whatsPlaying.category;
+						expander.updated = whatsPlaying.updated;
+						newPlaylist = expander.addTracks(
+							files,
+							titles,
+							descriptions,
+							trackTypes
+						).build();
 					}
 					// A cancellation during the build discards the result, and nothing is saved.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, whatsPlaying.id);
+						broadcastError(null, whatsPlaying.id);
 						return;
 					}
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(newPlaylist);
-						if (newPlaylist != null) {
-							Intent i = new Intent();
-							i.setAction(PLAYLIST_EXPANDED_BROADCAST);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
-							playlist = newPlaylist;
-							i.putExtra(PLAYLIST_ID_EXTRA_NAME,
-								newPlaylist.id);
-							broadcastManager.sendBroadcast(i);
-						}
+						Intent i = new Intent();
+						i.setAction(PLAYLIST_EXPANDED_BROADCAST);
+						i.addCategory(Intent.CATEGORY_DEFAULT);
+						playlist = newPlaylist;
+						i.putExtra(PLAYLIST_ID_EXTRA_NAME,
+							newPlaylist.id);
+						broadcastManager.sendBroadcast(i);
 						if (saveAfterExpanding) {
 							// Runs after the expanded broadcast, so the status moves on from
 							// EXPANDED to SAVED or ERROR_SAVING.
@@ -308,12 +302,12 @@ public class Audioplayer_1605575031_4832ded7c0_PlaylistManager
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, whatsPlaying.id);
+						broadcastError(null, whatsPlaying.id);
 					}
 				} else {
 					// There is no playlist to expand.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// The action is to save the current playlist to a file
@@ -340,37 +334,36 @@ public class Audioplayer_1605575031_4832ded7c0_PlaylistManager
 		long curTime;
 
 		fileLoader = new PlaylistLoader();
-		if (fileLoader != null)
-			try {
-				// The time is taken before loading, so time spent loading does not count toward
-				// the file's age.
-				curTime = System.currentTimeMillis();
-				fileLoader.load(this, filename);
+		try {
+			// The time is taken before loading, so time spent loading does not count toward
+			// the file's age.
+			curTime = System.currentTimeMillis();
+			fileLoader.load(this, filename);
 
-				if ( ! fileLoader.isCancelled() && ! fileLoader.hasFailed()) {
-					// For example, curTime 100000 and timestamp 40000 give an age of 60000. With a
-					// maximum of 50000 the file is STALE. A negative age (a timestamp in the
-					// future) is also stale, and a maximum of 0 or less skips the check.
-					long calculatedMaxAgeMilliSecs = curTime - fileLoader.timestamp;
-					if (maxAgeMilliSecs > 0 && (calculatedMaxAgeMilliSecs < 0
-					|| calculatedMaxAgeMilliSecs > maxAgeMilliSecs)) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						newPlaylist = fileLoader.createPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(newPlaylist);
-					}
-				} else if (fileLoader.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+			if ( ! fileLoader.isCancelled() && ! fileLoader.hasFailed()) {
+				// For example, curTime 100000 and timestamp 40000 give an age of 60000. With a
+				// maximum of 50000 the file is STALE. A negative age (a timestamp in the
+				// future) is also stale, and a maximum of 0 or less skips the check.
+				long age = curTime - fileLoader.timestamp;
+				if (maxAgeMilliSecs > 0 && (age < 0
+				|| age > maxAgeMilliSecs)) {
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					newPlaylist = fileLoader.createPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(newPlaylist);
 				}
-			} catch (FileNotFoundException fnfe) {
-				// This catch must stay before the IOException one, since FileNotFoundException is
-				// its subclass. It keeps a missing file apart from other I/O errors.
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
+			} else if (fileLoader.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException fnfe) {
+			// This catch must stay before the IOException one, since FileNotFoundException is
+			// its subclass. It keeps a missing file apart from other I/O errors.
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		}
 
 		return newPlaylist;
 	}
@@ -387,9 +380,6 @@ public class Audioplayer_1605575031_4832ded7c0_PlaylistManager
 			// Replaces the loader field, and onDestroy skips cancelling it while the status is
 			// SAVING.
 			fileLoader = new PlaylistLoader(playList);
-			if (fileLoader == null) {
-				return;
-			}
 			try {
 				fileLoader.save(this, filename);
 				saved = true;
@@ -401,7 +391,7 @@ public class Audioplayer_1605575031_4832ded7c0_PlaylistManager
 		}
 		if ( ! saved) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 

@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -39,7 +41,7 @@ public class Audioplayer_1606116447_9d8aaa73af_PlaylistManager extends IntentSer
      * service instance.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Change this only through setStatus, so the persisted copy stays in step.
      */
@@ -89,7 +91,7 @@ public class Audioplayer_1606116447_9d8aaa73af_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     @Override
     public void onDestroy() {
@@ -133,7 +135,7 @@ public class Audioplayer_1606116447_9d8aaa73af_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is absent, the limit is 24 h (24 * 60 * 60 * 1000 = 86400000 ms).
                 final long maxAgeMilliSeconds =
-                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(filename, null);
@@ -149,22 +151,20 @@ public class Audioplayer_1606116447_9d8aaa73af_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendErrorBroadcast(filename, null);
                     } else if (playlist == null) {
-                        final Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra(EXTRA_STATUS, status.name());
-                        localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(localIntent);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
-                        if (playlist != null) {
-                            final Intent localIntent1 = new Intent();
-                            localIntent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                            localIntent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            localIntent1.putExtra(EXTRA_FILENAME, filename);
-                            localIntent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(localIntent1);
-                        }
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -202,20 +202,18 @@ public class Audioplayer_1606116447_9d8aaa73af_PlaylistManager extends IntentSer
                             // The builder is kept in a field so onStartCommand and onDestroy can
                             // cancel it while tracks are being added.
                             expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
-                            if (expander != null) {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Metadata is copied from the current playlist. Tracks come only
-                                // from the four resource arrays.
-                                final Playlist.PlaylistBuilder builder = expander;
-                                builder.description = playlist.description;
-                                builder.coverArt = playlist.coverArt;
-                                builder.category = playlist.category;
-                                builder.version = playlist.version;
-                                newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // Metadata is copied from the current playlist. Tracks come only
+                            // from the four resource arrays.
+                            final Playlist.PlaylistBuilder builder = expander;
+                            builder.description = playlist.description;
+                            builder.coverArt = playlist.coverArt;
+                            builder.category = playlist.category;
+                            builder.version = playlist.version;
+                            newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // Cancellation is checked after build, because a cancel can land while
@@ -230,14 +228,12 @@ public class Audioplayer_1606116447_9d8aaa73af_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // currentPlaylist is replaced just below.
                         AudioService.onPlaylistExpanded(newPlaylist);
-                        if (newPlaylist != null) {
-                            final Intent localIntent2 = new Intent();
-                            localIntent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            localIntent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = newPlaylist;
-                            localIntent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.sendBroadcast(localIntent2);
-                        }
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = newPlaylist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                         // The save runs after the EXPANDED broadcast, so a failed save does not
                         // withdraw it. Status ends as SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
@@ -261,38 +257,36 @@ public class Audioplayer_1606116447_9d8aaa73af_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMilliSeconds) {
         Playlist localPlaylist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // The time is taken before reading, so a slow read does not age the file.
-                final long currentTimeMilliSeconds =
-                        System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long fileTimeMilliSeconds =
-                            loader.timestamp;
-                    final long fileAgeMilliSeconds =
-                            currentTimeMilliSeconds - fileTimeMilliSeconds;
-                    // A limit of 0 or less turns the age check off. A modification time in the
-                    // future counts as stale. Example: limit 86400000, file written 25 h ago gives
-                    // an age of 90000000, so the result is STALE.
-                    if (((maxAgeMilliSeconds > 0))
-                            && ((fileAgeMilliSeconds < 0) ||
-                            (fileAgeMilliSeconds > maxAgeMilliSeconds))) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        localPlaylist = loader.createPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(localPlaylist);
-                    }
-                } else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // The time is taken before reading, so a slow read does not age the file.
+            final long currentTimeMilliSeconds =
+                    System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                final long fileTimeMilliSeconds =
+                        loader.timestamp;
+                final long fileAgeMilliSeconds =
+                        currentTimeMilliSeconds - fileTimeMilliSeconds;
+                // A limit of 0 or less turns the age check off. A modification time in the
+                // future counts as stale. Example: limit 86400000, file written 25 h ago gives
+                // an age of 90000000, so the result is STALE.
+                if (((maxAgeMilliSeconds > 0))
+                        && ((fileAgeMilliSeconds < 0) ||
+                        (fileAgeMilliSeconds > maxAgeMilliSeconds))) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    localPlaylist = loader.createPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(localPlaylist);
                 }
-            } catch (FileNotFoundException exception) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException exception) {
-                exception.printStackTrace();
+            } else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException exception) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException exception) {
+            exception.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return localPlaylist;
     }
@@ -304,9 +298,6 @@ public class Audioplayer_1606116447_9d8aaa73af_PlaylistManager extends IntentSer
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -329,8 +320,7 @@ public class Audioplayer_1606116447_9d8aaa73af_PlaylistManager extends IntentSer
         writeStatus(KEY_STATUS, playlistStatus);
     }
     private void writeStatus(String key, PlaylistStatus playlistStatus) {
-        // 0 is Context.MODE_PRIVATE.
-        final SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -347,7 +337,7 @@ public class Audioplayer_1606116447_9d8aaa73af_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
         final SharedPreferences preferences =
-                contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+                contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if ((preferences != null) && preferences.contains(KEY_STATUS)) {
             final String statusString =
                     preferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -380,11 +370,11 @@ public class Audioplayer_1606116447_9d8aaa73af_PlaylistManager extends IntentSer
         return intent;
     }
     private void sendSavedBroadcast(String filename) {
-        final Intent localIntent3 = new Intent();
-        localIntent3.setAction(BROADCAST_PLAYLIST_SAVED);
-        localIntent3.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent3.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(localIntent3);
+        final Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcast);
     }
     /**
      * This sends the current status field, so set status before calling. Filename and id are added

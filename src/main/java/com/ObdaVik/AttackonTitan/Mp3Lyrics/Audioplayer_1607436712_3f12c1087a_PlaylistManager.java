@@ -275,7 +275,7 @@ public class Audioplayer_1607436712_3f12c1087a_PlaylistManager extends IntentSer
     			// A null file name gets no filename extra in the broadcast. An empty one is sent
     			// as it is.
     			setStatus(PlaylistStatus.ERROR_LOADING);
-    			sendErrorBroadcast(fileName, (String) null);
+    			sendErrorBroadcast(fileName, null);
     			return;
     		}
 
@@ -292,7 +292,7 @@ public class Audioplayer_1607436712_3f12c1087a_PlaylistManager extends IntentSer
         		// handed to AudioService inside loadPlaylist is then not broadcast. The builder is
         		// checked too, since m_plb can remain from an earlier expand.
         		setStatus(PlaylistStatus.CANCELLED_LOADING);
-        		sendErrorBroadcast(fileName, (String) null);
+        		sendErrorBroadcast(fileName, null);
         		return;
         	}
 
@@ -305,10 +305,9 @@ public class Audioplayer_1607436712_3f12c1087a_PlaylistManager extends IntentSer
    			}
 
    			// Playlist has been loaded, broadcast a notification
-   			if(playlist != null)
-   				sendPlaylistBroadcast(
-   					BROADCAST_PLAYLIST_LOADED,
-   					fileName, playlist);
+   			sendPlaylistBroadcast(
+   				BROADCAST_PLAYLIST_LOADED,
+   				fileName, playlist);
 
 			return;
 
@@ -325,16 +324,16 @@ public class Audioplayer_1607436712_3f12c1087a_PlaylistManager extends IntentSer
 			if(basicPlaylist == null)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				sendErrorBroadcast((String) null, (String) null);
+				sendErrorBroadcast(null, null);
 				return;
 			}
 
 			// See if the Playlist should be saved after expanding
-			boolean saved = false;
+			boolean saveAfterExpanding = false;
 			String fileName = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
 			// A null file name passes this check. savePlaylist then rejects it with ERROR_SAVING
 			// and an error broadcast.
-			saved = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPAND, false);
+			saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPAND, false);
 
 			// Get array identifiers
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -350,10 +349,10 @@ public class Audioplayer_1607436712_3f12c1087a_PlaylistManager extends IntentSer
 			if(m_cancelled)
 			{
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        		sendErrorBroadcast((String) null, basicPlaylist.id);
+        		sendErrorBroadcast(null, basicPlaylist.id);
         		return;
         	}
-        	else if(basicPlaylist != null && res != null)
+        	else if(res != null)
     		{
     			// The builder is kept in a field so that cancelLoading and stopLoading, running on
     			// the main thread, can cancel it. The builder only takes the id and title, so the
@@ -361,21 +360,18 @@ public class Audioplayer_1607436712_3f12c1087a_PlaylistManager extends IntentSer
     			m_plb = new Playlist.PlaylistBuilder(basicPlaylist.id, basicPlaylist.title);
     				// Just use the current Playlist's information
     	
-    			if(m_plb != null)
-    	    	{
-    				// Get the arrays
-    				String[] files = res.getStringArray(filesResId);
-    				String[] titles = res.getStringArray(titlesResId);
-    				String[] descriptions = res.getStringArray(descriptionsResId);
-    				String[] trackTypes = res.getStringArray(trackTypesResId);
+    			// Get the arrays
+    			String[] files = res.getStringArray(filesResId);
+    			String[] titles = res.getStringArray(titlesResId);
+    			String[] descriptions = res.getStringArray(descriptionsResId);
+    			String[] trackTypes = res.getStringArray(trackTypesResId);
 
-   					m_plb.description = basicPlaylist.description;
-   					m_plb.artist = basicPlaylist.artist;
-   					m_plb.album = basicPlaylist.album;
-   					m_plb.coverArt = basicPlaylist.coverArt;
-    				extendedPlaylist = m_plb.addTracks(files, titles, descriptions, trackTypes).build();
+   				m_plb.description = basicPlaylist.description;
+   				m_plb.artist = basicPlaylist.artist;
+   				m_plb.album = basicPlaylist.album;
+   				m_plb.coverArt = basicPlaylist.coverArt;
+    			extendedPlaylist = m_plb.addTracks(files, titles, descriptions, trackTypes).build();
 
-    			} // end if(m_plb != null)
 
     		} // end if(res != null)
 
@@ -383,7 +379,7 @@ public class Audioplayer_1607436712_3f12c1087a_PlaylistManager extends IntentSer
 			if(m_plb != null && m_plb.isCancelled())
 			{
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        		sendErrorBroadcast((String) null, basicPlaylist.id);
+        		sendErrorBroadcast(null, basicPlaylist.id);
 				return;
 			}
 
@@ -397,20 +393,19 @@ public class Audioplayer_1607436712_3f12c1087a_PlaylistManager extends IntentSer
         		AudioService.onPlaylistExpanded(extendedPlaylist);
 
         		// And let the listeners know
-    			if(extendedPlaylist != null)
-    				sendPlaylistBroadcast(
-    					BROADCAST_PLAYLIST_EXPANDED,
-    					(String) null, extendedPlaylist);
+    			sendPlaylistBroadcast(
+    				BROADCAST_PLAYLIST_EXPANDED,
+    				null, extendedPlaylist);
 
     			// And save it
-    			if(saved)
+    			if(saveAfterExpanding)
     				savePlaylist(extendedPlaylist, fileName);
 			}
 			else
 			{
 				// This is reached when build produced no playlist, or when nothing was built.
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				sendErrorBroadcast((String) null, basicPlaylist.id);
+				sendErrorBroadcast(null, basicPlaylist.id);
 			}
 
 			return;
@@ -476,11 +471,6 @@ public class Audioplayer_1607436712_3f12c1087a_PlaylistManager extends IntentSer
 		long now;
 		long timestamp;
 		Playlist playlist = null;
-		
-		if(m_pll == null)
-		{
-			return null;
-		}
 		
 		// FileNotFoundException must stay ahead of IOException because it is a subclass. Otherwise
 		// NOT_FOUND would never be set.
@@ -558,7 +548,7 @@ public class Audioplayer_1607436712_3f12c1087a_PlaylistManager extends IntentSer
 			// This sends ERROR_SAVING without touching m_pll, so a loader still running keeps its
 			// reference.
 			setStatus(PlaylistStatus.ERROR_SAVING);
-    		sendErrorBroadcast(fileName, (String) null);
+    		sendErrorBroadcast(fileName, null);
 			return;
 		}
 		
@@ -570,7 +560,6 @@ public class Audioplayer_1607436712_3f12c1087a_PlaylistManager extends IntentSer
 		m_pll = new Playlist.PlaylistLoader(playlist);
 
 		// Can't do anything if no loader was created
-		if(m_pll == null) return;
 		
 		try
 		{
@@ -586,7 +575,7 @@ public class Audioplayer_1607436712_3f12c1087a_PlaylistManager extends IntentSer
     		ex.printStackTrace();
 		
     		setStatus(PlaylistStatus.ERROR_SAVING);
-    		sendErrorBroadcast(fileName, (String) null);
+    		sendErrorBroadcast(fileName, null);
 		}
 		
 	} // end method savePlaylist(Playlist, String)
@@ -654,8 +643,7 @@ public class Audioplayer_1607436712_3f12c1087a_PlaylistManager extends IntentSer
 	private void putStatusPref(String key, PlaylistStatus playlistStatus)
 	{
 		// Update the preferences
-		Context context = this;
-		SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if(prefs == null) return;
 
 		// Update just this key
@@ -818,9 +806,9 @@ public class Audioplayer_1607436712_3f12c1087a_PlaylistManager extends IntentSer
 	 * Sends an error broadcast when a playlist operation failed or was cancelled.
 	 * 
 	 * @param filename the file used for the playlist, if any
-	 * @param playlistIndex the playlist id, if any
+	 * @param playlistId the playlist id, if any
 	 */
-	private void sendErrorBroadcast(String filename, String playlistIndex)
+	private void sendErrorBroadcast(String filename, String playlistId)
 	{
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
@@ -833,7 +821,7 @@ public class Audioplayer_1607436712_3f12c1087a_PlaylistManager extends IntentSer
 		if(filename != null) intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 
 		// Send the playlist id
-		if(playlistIndex != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistIndex);
+		if(playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
 		// Send the broadcast
 		m_manager.sendBroadcast(intent);
@@ -845,9 +833,9 @@ public class Audioplayer_1607436712_3f12c1087a_PlaylistManager extends IntentSer
 	 * 
 	 * @param broadcast the broadcast identifier
 	 * @param filename the file used to load the playlist
-	 * @param playlistIndex the playlist id, if any
+	 * @param playlistId the playlist id, if any
 	 */
-	private void sendStatusBroadcast(String broadcast, String filename, String playlistIndex)
+	private void sendStatusBroadcast(String broadcast, String filename, String playlistId)
 	{
 		Intent intent = new Intent();
 		intent.setAction(broadcast);
@@ -860,7 +848,7 @@ public class Audioplayer_1607436712_3f12c1087a_PlaylistManager extends IntentSer
 		if(filename != null) intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 
 		// Send the playlist id
-		if(playlistIndex != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistIndex);
+		if(playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
 		// Send the broadcast
 		m_manager.sendBroadcast(intent);

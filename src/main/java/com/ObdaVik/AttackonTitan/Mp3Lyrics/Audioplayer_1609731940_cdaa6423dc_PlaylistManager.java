@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -120,7 +121,7 @@ public class Audioplayer_1609731940_cdaa6423dc_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistBuilder playlistExpander;
 
     /**
-     * Mirrored into SharedPreferences by setStatus so the static is... checks can read it without
+     * Mirrored into SharedPreferences by setStatus so the static status checks can read it without
      * a service instance.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -185,11 +186,11 @@ public class Audioplayer_1609731940_cdaa6423dc_PlaylistManager extends IntentSer
                 // Set before the filename check, so a missing filename moves LOADING to
                 // ERROR_LOADING.
                 setStatus(PlaylistStatus.LOADING);
-                final String param1 = intent.getStringExtra(ACTION_LOAD_PARAM_FILENAME);
-                final long param2 = intent.getLongExtra(ACTION_LOAD_PARAM_MAX_AGE_MILLISECS,
-                        86400000L);
-                if (param1 != null && !"".equals(param1)) {
-                    Playlist playlist = loadPlaylist(param1, param2);
+                final String filename = intent.getStringExtra(ACTION_LOAD_PARAM_FILENAME);
+                final long maxAgeMillisecs = intent.getLongExtra(ACTION_LOAD_PARAM_MAX_AGE_MILLISECS,
+                        DateUtils.DAY_IN_MILLIS);
+                if (filename != null && !"".equals(filename)) {
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // A cancelled expander left over from an earlier EXPAND also blocks this load,
                     // because playlistExpander is never cleared.
                     if (!cancelled &&
@@ -198,17 +199,15 @@ public class Audioplayer_1609731940_cdaa6423dc_PlaylistManager extends IntentSer
                                     && (playlistExpander == null
                                     || !playlistExpander.isCancelled()))) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Replaced before sending, so receivers calling getCurrentPlaylist
-                                // see the loaded playlist.
-                                Audioplayer_1609731940_cdaa6423dc_PlaylistManager.currentPlaylist = playlist;
-                                broadcast.putExtra(PARAM_FILENAME, param1);
-                                broadcast.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Replaced before sending, so receivers calling getCurrentPlaylist
+                            // see the loaded playlist.
+                            Audioplayer_1609731940_cdaa6423dc_PlaylistManager.currentPlaylist = playlist;
+                            broadcast.putExtra(PARAM_FILENAME, filename);
+                            broadcast.putExtra(PARAM_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadcast);
                         } else {
                             // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
                             // ERROR_LOADING.
@@ -216,18 +215,18 @@ public class Audioplayer_1609731940_cdaa6423dc_PlaylistManager extends IntentSer
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(PARAM_STATUS, status.name());
-                            broadcast.putExtra(PARAM_FILENAME, param1);
+                            broadcast.putExtra(PARAM_FILENAME, filename);
                             broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(param1, null);
+                        broadcastError(filename, null);
                         return;
                     }
                 } else {
                     // Reached for a null or empty filename.
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(param1, null);
+                    broadcastError(filename, null);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -239,15 +238,15 @@ public class Audioplayer_1609731940_cdaa6423dc_PlaylistManager extends IntentSer
                     final String currentPlaylistId = oldPlaylist.id;
                     // All four resource ids must be supplied; the default 0 is not a valid array
                     // id for getStringArray.
-                    final int param1 = intent.getIntExtra(ACTION_EXPAND_PARAM_FILES_RES_ID, 0);
-                    final int param2 = intent.getIntExtra(ACTION_EXPAND_PARAM_TITLES_RES_ID, 0);
-                    final int param3 = intent.getIntExtra(ACTION_EXPAND_PARAM_DESCRIPTIONS_RES_ID,
+                    final int filesResId = intent.getIntExtra(ACTION_EXPAND_PARAM_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(ACTION_EXPAND_PARAM_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(ACTION_EXPAND_PARAM_DESCRIPTIONS_RES_ID,
                             0);
-                    final int param4 = intent.getIntExtra(ACTION_EXPAND_PARAM_TRACK_TYPES_RES_ID, 0);
-                    final String param5 = intent.getStringExtra(ACTION_LOAD_PARAM_FILENAME);
+                    final int trackTypesResId = intent.getIntExtra(ACTION_EXPAND_PARAM_TRACK_TYPES_RES_ID, 0);
+                    final String filename = intent.getStringExtra(ACTION_LOAD_PARAM_FILENAME);
                     // A null filename passes this check, so the later savePlaylist call ends in
                     // ERROR_SAVING.
-                    final boolean param6 = !"".equals(param5)
+                    final boolean saveAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra(ACTION_EXPAND_PARAM_SAVE_AFTER_EXPANDING,
                             false);
 
@@ -255,34 +254,29 @@ public class Audioplayer_1609731940_cdaa6423dc_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                         return;
-                    } else if (oldPlaylist != null) {
+                    } else {
                         Resources resources;
                         if ((resources = getResources()) != null) {
                             // The builder keeps the old id and name, so the expanded playlist has
                             // the same id as the one it replaces.
                             this.playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id,
                                     oldPlaylist.title);
-                            playlist = null;
-                            if (this.playlistExpander != null) {
-                                // Resource arrays holding the files, titles, descriptions and
-                                // track types of the tracks to add.
-                                final String[] fileUrls = resources.getStringArray(param1);
-                                final String[] titles = resources.getStringArray(param2);
-                                final String[] descriptions = resources.getStringArray(param3);
-                                final String[] trackTypes = resources.getStringArray(param4);
+                            // Resource arrays holding the files, titles, descriptions and
+                            // track types of the tracks to add.
+                            final String[] fileUrls = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                playlistExpander.description = oldPlaylist.description;
-                                playlistExpander.artist = oldPlaylist.artist;
-                                playlistExpander.coverArt = oldPlaylist.coverArt;
-                                playlistExpander.category = oldPlaylist.category;
-                                playlist = playlistExpander.addTracks(fileUrls, titles, descriptions,
-                                        trackTypes).build();
-                            }
+                            playlistExpander.description = oldPlaylist.description;
+                            playlistExpander.artist = oldPlaylist.artist;
+                            playlistExpander.coverArt = oldPlaylist.coverArt;
+                            playlistExpander.category = oldPlaylist.category;
+                            playlist = playlistExpander.addTracks(fileUrls, titles, descriptions,
+                                    trackTypes).build();
                         } else {
                             playlist = null;
                         }
-                    } else {
-                        playlist = null;
                     }
 
                     // Cancellation wins even when build returned a playlist.
@@ -294,20 +288,18 @@ public class Audioplayer_1609731940_cdaa6423dc_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notify the audio service.
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Switched before sending, so receivers reading getCurrentPlaylist get
-                            // the expanded playlist.
-                            currentPlaylist = playlist;
-                            broadcast.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Switched before sending, so receivers reading getCurrentPlaylist get
+                        // the expanded playlist.
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(PARAM_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcast);
                         // Runs after the broadcast; status then goes EXPANDED, SAVING, then SAVED
                         // or ERROR_SAVING.
-                        if (param6) {
-                            savePlaylist(playlist, param5);
+                        if (saveAfterExpanding) {
+                            savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -325,8 +317,8 @@ public class Audioplayer_1609731940_cdaa6423dc_PlaylistManager extends IntentSer
                 // Saves whatever playlist is current; with none, savePlaylist reports
                 // ERROR_SAVING.
                 final Playlist p = currentPlaylist;
-                final String param1 = intent.getStringExtra(PARAM_FILENAME);
-                savePlaylist(p, param1);
+                final String filename = intent.getStringExtra(PARAM_FILENAME);
+                savePlaylist(p, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                     // Cancellation is handled in onStartCommand.
             }
@@ -344,37 +336,35 @@ public class Audioplayer_1609731940_cdaa6423dc_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         playlistLoader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if (playlistLoader != null) {
-            try {
-                // Taken before reading so the time spent reading does not add to the age.
-                long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                // A cancelled read returns null and leaves status at LOADING; a failed one sets
-                // ERROR_LOADING.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    final long age = now - playlistLoader.timestamp;
-                    // Example: max age 86400000 and a timestamp two hours old gives age 7200000,
-                    // so FRESH. A timestamp in the future gives a negative age and counts as STALE
-                    // unless the check is off.
-                    if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = playlistLoader.createPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // Notify the audio service of the loaded playlist.
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (playlistLoader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // Taken before reading so the time spent reading does not add to the age.
+            long now = System.currentTimeMillis();
+            playlistLoader.load(this, filename);
+            // A cancelled read returns null and leaves status at LOADING; a failed one sets
+            // ERROR_LOADING.
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                final long age = now - playlistLoader.timestamp;
+                // Example: max age 86400000 and a timestamp two hours old gives age 7200000,
+                // so FRESH. A timestamp in the future gives a negative age and counts as STALE
+                // unless the check is off.
+                if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
+                    playlist = playlistLoader.createPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // Notify the audio service of the loaded playlist.
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                // Must stay before the IOException clause, since FileNotFoundException is its
-                // subclass.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (playlistLoader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // Must stay before the IOException clause, since FileNotFoundException is its
+            // subclass.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -392,9 +382,6 @@ public class Audioplayer_1609731940_cdaa6423dc_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.SAVING);
                 // Replaces the loader, so a CANCEL during the write targets this writer.
                 playlistLoader = new Playlist.PlaylistLoader(playlist);
-                if (playlistLoader == null) {
-                    return;
-                }
                 try {
                     playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
@@ -511,7 +498,7 @@ public class Audioplayer_1609731940_cdaa6423dc_PlaylistManager extends IntentSer
                 Audioplayer_1609731940_cdaa6423dc_PlaylistManager.class);
         intent.putExtra(ACTION_LOAD_PARAM_FILENAME, fileName);
         // Zero turns the age check off, so any readable file is loaded.
-        intent.putExtra(ACTION_LOAD_PARAM_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(ACTION_LOAD_PARAM_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
