@@ -71,13 +71,12 @@ public class AudioCacheService extends Service implements CacheEventSource {
             @Override
             public final void onStatusChanged(String key, CacheItem.Status status) {
                 AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                AudioCacheService audioCacheService = AudioCacheService.this;
                 Intent intent = new Intent();
                 intent.setAction("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCache.broadcast.STATUS_CHANGE");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.STATUS", status.name());
                 intent.putExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.FILE", key);
-                audioCacheService.broadcastManager.sendBroadcast(intent);
+                AudioCacheService.this.broadcastManager.sendBroadcast(intent);
                 if (AudioCacheService.this.statusListener != null) {
                     AudioCacheService.this.statusListener.onStatusChanged(key, status);
                 }
@@ -93,7 +92,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
         // process.
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the one used in getDownloadNotification. Channels exist
             // only from API 26.
             NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -124,10 +123,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
             // Every broadcast sent to these receivers adds the DEFAULT category, so the filters
             // must list it to match.
             filter.addCategory("android.intent.category.DEFAULT");
-            this.downloaderReceiver = this.new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
-            }
+            this.downloaderReceiver = new FileDownloaderReceiver();
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
 
         if (this.saverReceiver == null) {
@@ -135,11 +132,9 @@ public class AudioCacheService extends Service implements CacheEventSource {
             filter.addAction("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCacheSaver.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            this.saverReceiver = this.new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, filter);
-                this.savingFilename = "";
-            }
+            this.saverReceiver = new AudioCacheSaverReceiver();
+            this.broadcastManager.registerReceiver(this.saverReceiver, filter);
+            this.savingFilename = "";
         }
 
         if (this.loaderReceiver == null) {
@@ -148,11 +143,9 @@ public class AudioCacheService extends Service implements CacheEventSource {
             filter.addAction("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCacheLoader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            this.loaderReceiver = this.new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
-                this.loadingFilename = "";
-            }
+            this.loaderReceiver = new AudioCacheLoaderReceiver();
+            this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
+            this.loadingFilename = "";
         }
 
         if (this.updaterReceiver == null) {
@@ -160,10 +153,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
             filter.addAction("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            this.updaterReceiver = this.new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
-            }
+            this.updaterReceiver = new AudioCacheUpdaterReceiver();
+            this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
 
     }
@@ -185,7 +176,6 @@ public class AudioCacheService extends Service implements CacheEventSource {
         String action = intent.getAction();
         String filename;
         if (action.equals("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCache.action.START")) {
-            ;
         } else if (action.equals("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCache.action.SAVE_CACHE")) {
             filename = intent.getStringExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.FILENAME");
             // A missing or empty FILENAME falls back to the current file. If both are empty,
@@ -208,14 +198,13 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
             this.startLoad(filename);
         } else if (action.equals("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCache.action.SET_ITEM")) {
-            ;
         } else {
             String uri;
             if (action.equals("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCache.action.DOWNLOAD")) {
                 uri = intent.getStringExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.AUTOPLAY", false);
-                PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.AUTOPLAY_INTENT");
+                PendingIntent autoplayIntent = intent.getParcelableExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.AUTOPLAY_INTENT");
                 this.startDownload(uri, overwrite, autoplay, autoplayIntent);
             } else if (action.equals("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCache.action.DELETE")) {
                 uri = intent.getStringExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.FROM_URI");
@@ -223,9 +212,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
             }
         }
 
-        // 2 is START_NOT_STICKY: after the process is killed, the service is restarted only for
-        // new start intents.
-        return 2;
+        // After the process is killed, the service is restarted only for new start intents.
+        return START_NOT_STICKY;
     }
 
     private void startForegroundNotification(Notification notification) {
@@ -239,7 +227,6 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            System.currentTimeMillis();
             this.startSave(this.currentFilename, this.cache);
         }
 
@@ -302,12 +289,10 @@ public class AudioCacheService extends Service implements CacheEventSource {
                 cacheMaps = new ConcurrentHashMap<>();
             }
 
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
 
@@ -335,9 +320,9 @@ public class AudioCacheService extends Service implements CacheEventSource {
         if (filename.length() > 0) {
             // Files that were already reported missing are not loaded again
             boolean notFound = false;
-            SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (preferences != null) {
-                notFound = preferences.getBoolean("notfound_".concat(String.valueOf(filename)), false);
+                notFound = preferences.getBoolean("notfound_" + filename, false);
             }
             if (!notFound) {
                 if (!filename.equals(this.currentFilename)) {
@@ -437,7 +422,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
      */
     private NotificationCompat.Builder getDownloadNotification() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
 
         return this.notificationBuilder;
@@ -555,12 +540,11 @@ public class AudioCacheService extends Service implements CacheEventSource {
                                         AudioCacheService.this.cache.setStatus(key, CacheItem.Status.READY);
                                         AudioCacheService.this.broadcastDeleted(key, path);
                                     } else {
-                                        AudioCacheService audioCacheService = AudioCacheService.this;
-                                        String errorMessage = audioCacheService.getString(R.string.unable_to_delete_file, path);
-                                        audioCacheService.broadcastErrorMessage(key, errorMessage);
+                                        String errorMessage = AudioCacheService.this.getString(R.string.unable_to_delete_file, path);
+                                        AudioCacheService.this.broadcastErrorMessage(key, errorMessage);
                                     }
                                 }
-                            })).execute(new String[]{path});
+                            })).execute(path);
                         } else {
                             this.cache.setFlag(key, false);
                             this.cache.setStatus(key, CacheItem.Status.READY);
@@ -774,7 +758,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -830,12 +814,11 @@ public class AudioCacheService extends Service implements CacheEventSource {
                         cache.setStatus(key, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException ignored) {
-                                    ;
                                 }
                             }
                         }
@@ -871,12 +854,10 @@ public class AudioCacheService extends Service implements CacheEventSource {
                         // the other file.
                         if (filename != null && !filename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
                             updaterIntent = new Intent("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All original extras, including AUTOPLAY and AUTOPLAY_INTENT, go
-                                // to the updater. AudioCacheUpdaterReceiver uses them once the
-                                // other file is saved.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // All original extras, including AUTOPLAY and AUTOPLAY_INTENT, go
+                            // to the updater. AudioCacheUpdaterReceiver uses them once the
+                            // other file is saved.
+                            updaterIntent.putExtras(intent.getExtras());
 
                             updaterIntent.putExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.KEY", key);
@@ -1000,16 +981,14 @@ public class AudioCacheService extends Service implements CacheEventSource {
                             AudioCacheMap loadedCache = AudioCacheService.getMap(filename);
                             if (loadedCache != null) {
                                 broadcast = true;
-                                if (loadedCache != null) {
-                                    loadedCache.fileRemovedListener = fileRemovedListener;
-                                    loadedCache.statusListener = statusBroadcaster;
-                                    if (loadedCache != cache && cache != null) {
-                                        loadedCache.merge(cache);
-                                    }
-
-                                    cache = loadedCache;
-                                    AudioCacheService.registerMap(currentFilename, cache);
+                                loadedCache.fileRemovedListener = fileRemovedListener;
+                                loadedCache.statusListener = statusBroadcaster;
+                                if (loadedCache != cache && cache != null) {
+                                    loadedCache.merge(cache);
                                 }
+
+                                cache = loadedCache;
+                                AudioCacheService.registerMap(currentFilename, cache);
 
                                 // The merged file is deleted and remembered as gone
                                 File f = getFileStreamPath(filename);
@@ -1020,7 +999,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                                         public final void onDeleted(boolean successful) {
                                         }
                                     };
-                                    new FileDeleteTask(callback).execute(new String[]{path});
+                                    new FileDeleteTask(callback).execute(path);
                                 }
 
                                 markNotFound(AudioCacheService.this, filename);
@@ -1140,12 +1119,11 @@ public class AudioCacheService extends Service implements CacheEventSource {
                     String path = intent.getStringExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
                             } catch (PendingIntent.CanceledException ignored) {
-                                ;
                             }
                         }
                     }
