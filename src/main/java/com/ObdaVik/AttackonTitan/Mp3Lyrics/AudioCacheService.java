@@ -73,7 +73,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                 AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                 Intent intent = new Intent();
                 intent.setAction("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCache.broadcast.STATUS_CHANGE");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.STATUS", status.name());
                 intent.putExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.FILE", key);
                 AudioCacheService.this.broadcastManager.sendBroadcast(intent);
@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
             filter.addAction("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".FileDownloader.broadcast.ERROR");
             // Every broadcast sent to these receivers adds the DEFAULT category, so the filters
             // must list it to match.
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
@@ -131,7 +131,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
             filter = new IntentFilter("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             this.broadcastManager.registerReceiver(this.saverReceiver, filter);
             this.savingFilename = "";
@@ -142,7 +142,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
             filter.addAction("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
             this.loadingFilename = "";
@@ -152,7 +152,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
             filter = new IntentFilter("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
@@ -678,7 +678,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
     final void broadcastDownloaded(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.FROM_URI", key);
         intent.putExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -687,7 +687,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
     private void broadcastAlreadyInCache(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.FROM_URI", key);
         intent.putExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -696,7 +696,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -704,7 +704,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -712,7 +712,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
     final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.FROM_URI", key);
         intent.putExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -721,7 +721,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -729,7 +729,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
     final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.ERROR_MESSAGE", message);
         intent.putExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.FILE", key);
         this.broadcastManager.sendBroadcast(intent);
@@ -738,7 +738,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
     private void broadcastDownloading(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCache.broadcast.DOWNLOADING");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.FROM_URI", key);
         intent.putExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -747,7 +747,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCache.broadcast.SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -931,7 +931,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                         if (message != null && message.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory("android.intent.category.DEFAULT");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.ERROR_MESSAGE", message);
                             errorIntent.putExtra("com.ObdaVik.AttackonTitan.Mp3Lyrics" + ".extra.FILE", key);
                             broadcastManager.sendBroadcast(errorIntent);
